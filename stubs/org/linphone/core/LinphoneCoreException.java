@@ -1,0 +1,8 @@
+/* Stand-in for the VoIP core (org.linphone), which no registry serves: see README, stubs/. */
+package org.linphone.core;
+
+public class LinphoneCoreException extends Exception {
+	public LinphoneCoreException(String message) {
+		super(message);
+	}
+}

@@ -1,0 +1,7 @@
+/* Stand-in for the VoIP core (org.linphone), which no registry serves: see README, stubs/. */
+package org.linphone.core;
+
+public class VideoSize {
+	public int width;
+	public int height;
+}
