@@ -2,6 +2,10 @@
 package org.linphone.core;
 
 import gov.nist.javax.sip.SipStackExt;
+import gov.nist.javax.sip.SipStackImpl;
+import gov.nist.javax.sip.address.AddressFactoryImpl;
+import gov.nist.javax.sip.header.HeaderFactoryImpl;
+import gov.nist.javax.sip.message.MessageFactoryImpl;
 import gov.nist.javax.sip.clientauthutils.AuthenticationHelper;
 import gov.nist.javax.sip.clientauthutils.UserCredentials;
 
@@ -19,7 +23,6 @@ import javax.sip.ListeningPoint;
 import javax.sip.RequestEvent;
 import javax.sip.ResponseEvent;
 import javax.sip.ServerTransaction;
-import javax.sip.SipFactory;
 import javax.sip.SipListener;
 import javax.sip.SipProvider;
 import javax.sip.SipStack;
@@ -122,14 +125,13 @@ public class LinphoneCore implements SipListener {
 	private void listen(int udp) throws LinphoneCoreException {
 		close();
 		try {
-			SipFactory factory = SipFactory.getInstance();
-			factory.setPathName("gov.nist");
+			// Made directly: SipFactory loads them by name, past the class loader that runs the app.
 			Properties properties = new Properties();
 			properties.setProperty("javax.sip.STACK_NAME", "linphone-stand-in-" + (++stacks));
-			stack = factory.createSipStack(properties);
-			addresses = factory.createAddressFactory();
-			headers = factory.createHeaderFactory();
-			messages = factory.createMessageFactory();
+			stack = new SipStackImpl(properties);
+			addresses = new AddressFactoryImpl();
+			headers = new HeaderFactoryImpl();
+			messages = new MessageFactoryImpl();
 			point = stack.createListeningPoint(host, udp, ListeningPoint.UDP);
 			provider = stack.createSipProvider(point);
 			provider.addSipListener(this);
@@ -350,7 +352,10 @@ public class LinphoneCore implements SipListener {
 		});
 	}
 
+	/** One REGISTER at a time per account: a refresh asked while one is out waits for nothing and is dropped. */
 	private void register(LinphoneProxyConfig cfg) {
+		if (cfg.pending)
+			return;
 		try {
 			if (cfg.callId == null)
 				cfg.callId = provider.getNewCallId();
@@ -366,6 +371,7 @@ public class LinphoneCore implements SipListener {
 	}
 
 	private void registration(LinphoneProxyConfig cfg, RegistrationState state, String message) {
+		cfg.pending = state == RegistrationState.RegistrationProgress;
 		listener.registrationState(this, cfg, state, message);
 	}
 

@@ -1,7 +1,7 @@
 /* Stand-in for the VoIP core (org.linphone), which no registry serves: see README, stubs/. */
 package org.linphone.core;
 
-import javax.sip.SipFactory;
+import gov.nist.javax.sip.address.AddressFactoryImpl;
 
 public class LinphoneCoreFactory {
 	private static final LinphoneCoreFactory instance = new LinphoneCoreFactory();
@@ -32,7 +32,7 @@ public class LinphoneCoreFactory {
 
 	static LinphoneAddress parse(String uri) throws LinphoneCoreException {
 		try {
-			javax.sip.address.Address a = SipFactory.getInstance().createAddressFactory().createAddress(uri);
+			javax.sip.address.Address a = new AddressFactoryImpl().createAddress(uri);
 			return new LinphoneAddress(a.getDisplayName(), a.getURI().toString());
 		} catch (Exception e) {
 			throw new LinphoneCoreException("Bad SIP address " + uri + ": " + e.getMessage());

@@ -8,6 +8,7 @@ public class LinphoneProxyConfig {
 	final boolean register;
 	javax.sip.header.CallIdHeader callId;
 	long cseq;
+	boolean pending;
 
 	LinphoneProxyConfig(LinphoneAddress identity, String proxy, boolean register) {
 		this.identity = identity;

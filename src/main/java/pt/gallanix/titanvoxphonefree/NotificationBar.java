@@ -103,6 +103,7 @@ public class NotificationBar {
 		    	icon = R.drawable.notification_icon_red;
 		    	Msg=mContext.getString(R.string.msg_talk);
 		    	UpdateStatus();
+		      break;
 		      default:
 		        icon = R.drawable.notification_icon_yellow;
 		        Msg="";

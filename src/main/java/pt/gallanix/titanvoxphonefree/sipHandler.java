@@ -396,7 +396,7 @@ public class sipHandler implements LinphoneCoreListener {
     //Main Caller event
     public static void _make_call(String number) {
     	// Uses the static server and port from the last read of the preferences or setters.
-    	// getInstance throws if no handler has been created.
+    	// getInstance is null if no handler has been created.
     	String uri = "sip:" + number +"@"+sipAddress+":"+sipPort;
     	try {
 			LinphoneAddress lAddress = sipHandler.getInstance().mLc.interpretUrl(uri);
@@ -414,7 +414,7 @@ public class sipHandler implements LinphoneCoreListener {
     	mLc.terminateCall(currCall);
     }
     public boolean is_registered() {
-    	return false;
+    	return isRegistered;
     }
     
 	@Override
@@ -608,6 +608,8 @@ public class sipHandler implements LinphoneCoreListener {
 	public void registrationState(LinphoneCore lc, LinphoneProxyConfig cfg, LinphoneCore.RegistrationState cstate, String smessage) {
 		// Matches by case-sensitive substring of the core's message, so the spelling here must
 		// match the core's text. A message matching no branch sends no state.
+		if (cstate == LinphoneCore.RegistrationState.RegistrationOk || cstate == LinphoneCore.RegistrationState.RegistrationFailed)
+			isRegistered = cstate == LinphoneCore.RegistrationState.RegistrationOk;
 		if (smessage.contains("sucessful")) {
 			switchState(2, "");
 			regLatency = (int)(System.currentTimeMillis() - regStart);
@@ -693,12 +695,9 @@ public class sipHandler implements LinphoneCoreListener {
 
 	
     /**
-     * Throws until createAndStart or the constructor has set the instance.
+     * Returns null until createAndStart or the constructor has set the instance.
      */
     public static final sipHandler getInstance() {
-        if (instance == null) {
-            throw new RuntimeException("sipHandler should be created before accessed");
-        }
         return instance;
     }
 

@@ -1,0 +1,158 @@
+package pt.gallanix.titanvoxphonefree;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.net.DatagramSocket;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Timer;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Test helper: sipp from stubs/ as the server and far end, and the app started as the system starts it. */
+final class Phone {
+	static final String USER = "100";
+	static final String PASSWORD = "s3cret";
+	static final List<Process> sipps = new ArrayList<Process>();
+	static final List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
+	static int serverPort;
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	static Process sipp(String log, String... args) throws Exception {
+		List<String> command = new ArrayList<String>();
+		Collections.addAll(command, "sipp", "-i", "127.0.0.1", "-nostdin");
+		Collections.addAll(command, args);
+		Process p = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(new File("target/" + log + ".log")).start();
+		sipps.add(p);
+		return p;
+	}
+
+	/** Starts the sipp server with the account 100 / s3cret and stores the account the app is to use. */
+	static void account(String password) throws Exception {
+		serverPort = freePort();
+		sipp("sipp-server", "-sf", "stubs/sipp/server.xml", "-p", "" + serverPort, "-set", "user", USER, "-set", "pw", PASSWORD);
+		PreferenceManager.getDefaultSharedPreferences(app()).edit()
+				.putString(app().getString(R.string.pref_extension_key), USER)
+				.putString(app().getString(R.string.pref_password_key), password)
+				.putString(app().getString(R.string.pref_address_key), "127.0.0.1")
+				.putString(app().getString(R.string.pref_port_key), "" + serverPort).commit();
+	}
+
+	/** Creates TitanvoxService as the system does, and records every code that sipHandler hands it. */
+	static TitanvoxService start() {
+		codes.clear();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		network(false);
+		ringtone();
+		TitanvoxService service = Robolectric.buildService(TitanvoxService.class).create().get();
+		final sipHandler.TXListener toService = sipHandler.getInstance().mListener;
+		sipHandler.getInstance().registerListener(new sipHandler.TXListener() {
+			public void TXStateChange(int state, String data) {
+				codes.add(state);
+				toService.TXStateChange(state, data);
+			}
+		});
+		return service;
+	}
+
+	/** Makes Wi-Fi or mobile data the active network, as the host would report it. */
+	static NetworkInfo network(boolean wifi) {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(info, "mTypeName", wifi ? "WIFI" : "MOBILE");
+		shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+		return info;
+	}
+
+	/** Gives the host a default ringtone that plays, as a device has. */
+	static void ringtone() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_RINGTONE_URI),
+				new ShadowMediaPlayer.MediaInfo(30000, 0));
+	}
+
+	/** A far end calling the app's extension from the number given. */
+	static Process call(String scenario, String number) throws Exception {
+		return sipp("sipp-" + scenario, "-sf", "stubs/sipp/" + scenario + ".xml", "-set", "caller", number, "-s", USER, "-m", "1",
+				"-p", "" + freePort(), "127.0.0.1:5060");
+	}
+
+	static void await(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what + "; codes " + codes, System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void awaitCode(int code) {
+		await("code " + code, () -> codes.contains(code));
+	}
+
+	static Notification status() {
+		NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(nm).getNotification(1);
+	}
+
+	static String statusText() {
+		return shadowOf(status()).getContentText().toString();
+	}
+
+	/** Stops the core, its timer and the sipp processes, and forgets the app's statics. */
+	static void stop() throws Exception {
+		sipHandler sh = sipHandler.getInstance();
+		if (sh != null) {
+			((Timer) field(sipHandler.class, "mTimer").get(sh)).cancel();
+			if (sipHandler.getLc() != null)
+				sipHandler.getLc().destroy();
+			field(sipHandler.class, "instance").set(null, null);
+		}
+		sipHandler.isRegistered = false;
+		TitanvoxService.initiated = false;
+		TXCall.started = false;
+		TXCall.initiated = false;
+		for (Process p : sipps)
+			p.destroy();
+		sipps.clear();
+	}
+
+	static Field field(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	static int freePort() throws Exception {
+		try (DatagramSocket s = new DatagramSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+}
