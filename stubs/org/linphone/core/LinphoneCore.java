@@ -732,6 +732,8 @@ public class LinphoneCore implements SipListener {
 				retry.setApplicationData(owner);
 				if (owner instanceof LinphoneCall && tx == ((LinphoneCall) owner).invite)
 					((LinphoneCall) owner).invite = retry;
+				if (owner instanceof LinphoneProxyConfig)
+					registration((LinphoneProxyConfig) owner, RegistrationState.RegistrationProgress, "Registration in progress, with credentials");
 				retry.sendRequest();
 				return;
 			} catch (Exception e) {

@@ -22,6 +22,8 @@ import java.util.List;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
+import contacts.ContactsProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -67,6 +69,7 @@ final class Phone {
 		org.robolectric.shadows.ShadowLog.stream = System.out;
 		network(false);
 		ringtone();
+		contacts();
 		TitanvoxService service = Robolectric.buildService(TitanvoxService.class).create().get();
 		final sipHandler.TXListener toService = sipHandler.getInstance().mListener;
 		sipHandler.getInstance().registerListener(new sipHandler.TXListener() {
@@ -91,6 +94,13 @@ final class Phone {
 	static void ringtone() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_RINGTONE_URI),
 				new ShadowMediaPlayer.MediaInfo(30000, 0));
+	}
+
+	/** Registers the contacts provider's stand-in, holding Alice at 555. */
+	static ContactsProvider contacts() {
+		ContactsProvider contacts = Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+		contacts.add("Alice", "555", 2, "android.resource://pt.gallanix.titanvoxphonefree/" + R.drawable.caller);
+		return contacts;
 	}
 
 	/** A far end calling the app's extension from the number given. */
@@ -123,7 +133,7 @@ final class Phone {
 	}
 
 	static String statusText() {
-		return shadowOf(status()).getContentText().toString();
+		return String.valueOf(shadowOf(status()).getContentText());
 	}
 
 	/** Stops the core, its timer and the sipp processes, and forgets the app's statics. */
