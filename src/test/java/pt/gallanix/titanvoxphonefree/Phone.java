@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -55,7 +56,9 @@ final class Phone {
 	/** Starts the sipp server with the account 100 / s3cret and stores the account the app is to use. */
 	static void account(String password) throws Exception {
 		serverPort = freePort();
-		sipp("sipp-server", "-sf", "stubs/sipp/server.xml", "-p", "" + serverPort, "-set", "user", USER, "-set", "pw", PASSWORD);
+		new File("target/sipp-server-messages.log").delete();
+		sipp("sipp-server", "-sf", "stubs/sipp/server.xml", "-p", "" + serverPort, "-set", "user", USER, "-set", "pw", PASSWORD,
+				"-trace_msg", "-message_file", "target/sipp-server-messages.log");
 		PreferenceManager.getDefaultSharedPreferences(app()).edit()
 				.putString(app().getString(R.string.pref_extension_key), USER)
 				.putString(app().getString(R.string.pref_password_key), password)
@@ -74,8 +77,8 @@ final class Phone {
 		final sipHandler.TXListener toService = sipHandler.getInstance().mListener;
 		sipHandler.getInstance().registerListener(new sipHandler.TXListener() {
 			public void TXStateChange(int state, String data) {
-				codes.add(state);
 				toService.TXStateChange(state, data);
+				codes.add(state);
 			}
 		});
 		return service;
@@ -90,10 +93,11 @@ final class Phone {
 		return info;
 	}
 
-	/** Gives the host a default ringtone that plays, as a device has. */
+	/** Gives the host a default ringtone that plays, and a ringer that is not silent, as a device has. */
 	static void ringtone() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), Settings.System.DEFAULT_RINGTONE_URI),
 				new ShadowMediaPlayer.MediaInfo(30000, 0));
+		((AudioManager) app().getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 	}
 
 	/** Registers the contacts provider's stand-in, holding Alice at 555. */
@@ -121,6 +125,17 @@ final class Phone {
 			}
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the sipp server has received a message holding the text. */
+	static void awaitServerGot(String text) {
+		await("the server to get " + text, () -> {
+			try {
+				return new String(java.nio.file.Files.readAllBytes(new File("target/sipp-server-messages.log").toPath())).contains(text);
+			} catch (java.io.IOException e) {
+				return false;
+			}
+		});
 	}
 
 	static void awaitCode(int code) {
