@@ -1,10 +1,16 @@
 package pt.gallanix.titanvoxphonefree;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.hardware.Camera;
+import android.media.AudioManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.Ringtone;
@@ -13,7 +19,11 @@ import android.os.Looper;
 import android.provider.CallLog;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
+
+import java.util.Arrays;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -22,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +69,9 @@ public class CallScreenTest {
 		Phone.awaitCode(Constants.CALL_ENDCALL);
 		assertTrue(call.get().isFinishing());
 		assertEquals(R.drawable.notification_icon_green, Phone.status().icon);
+		ContentValues log = shadowOf(Phone.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertEquals("200", log.getAsString(CallLog.Calls.NUMBER));
+		assertEquals(CallLog.Calls.OUTGOING_TYPE, (int) log.getAsInteger(CallLog.Calls.TYPE));
 	}
 
 	/** Drags the answer dialog's slider to the raw x given and lets go. */
@@ -95,5 +109,123 @@ public class CallScreenTest {
 		assertEquals("555", log.getAsString(CallLog.Calls.NUMBER));
 		assertEquals(CallLog.Calls.INCOMING_TYPE, (int) log.getAsInteger(CallLog.Calls.TYPE));
 		assertTrue(log.getAsInteger(CallLog.Calls.DURATION) >= 1);
+	}
+
+	@Test
+	public void slidingLeftRefuses() throws Exception {
+		Phone.account(Phone.PASSWORD);
+		Phone.start();
+		Phone.call("caller", "555");
+		callScreen();
+		slide(0);
+		Phone.awaitCode(Constants.CALL_MISSED);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(Phone.codes.contains(Constants.CALL_ONCALL));
+	}
+
+	@Test
+	public void unansweredCallPostsAMissedCallNoticeThatDialsBack() throws Exception {
+		Phone.account(Phone.PASSWORD);
+		Phone.start();
+		Phone.call("caller-cancel", "555");
+		ActivityController<TXCall> call = callScreen();
+		Phone.awaitCode(Constants.CALL_MISSED);
+		assertTrue(call.get().isFinishing());
+		NotificationManager nm = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification missed = shadowOf(nm).getNotification(0);
+		assertEquals("Alice", shadowOf(missed).getContentTitle().toString());
+		assertEquals("Missed call: Alice - 555", missed.tickerText.toString());
+		Intent back = shadowOf(missed.contentIntent).getSavedIntent();
+		assertEquals(Intent.ACTION_CALL, back.getAction());
+		assertEquals("tel:555", back.getDataString());
+		ContentValues log = shadowOf(Phone.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertEquals(CallLog.Calls.MISSED_TYPE, (int) log.getAsInteger(CallLog.Calls.TYPE));
+	}
+
+	@Test
+	public void failedCallShowsTheReasonAndClosesTheScreen() throws Exception {
+		Phone.account(Phone.PASSWORD);
+		Phone.start();
+		Phone.awaitCode(Constants.REG_SUCCESS);
+		sipHandler.makecall("404");
+		ActivityController<TXCall> call = callScreen();
+		Phone.awaitCode(Constants.CALL_ENDCALL);
+		assertEquals("404 : Number not found", Phone.texts.get(Phone.codes.indexOf(Constants.CALL_FAILED)));
+		assertTrue(call.get().isFinishing());
+	}
+
+	/** Each failure reaches the notification: busy as 13, the others as 14, and a declined call as 14 then 17. */
+	@Test
+	public void failuresMapToTheirCodeAndText() throws Exception {
+		Phone.account(Phone.PASSWORD);
+		Phone.start();
+		Phone.awaitCode(Constants.REG_SUCCESS);
+		String[][] cases = { { "486", "13", "486" }, { "400", "14", "400 : Bad request" }, { "402", "14", "402 : Payment required" },
+				{ "403", "14", "403 : Forbidden" }, { "405", "14", "405 : Method not allowed" },
+				{ "503", "14", "503 : Service unavailable" }, { "603", "14", "Call to 603 declined" } };
+		for (String[] c : cases) {
+			Phone.codes.clear();
+			Phone.texts.clear();
+			sipHandler.makecall(c[0]);
+			Phone.awaitCode(Constants.CALL_ENDCALL);
+			int code = Integer.parseInt(c[1]);
+			assertEquals(c[0], Arrays.asList(Constants.CALL_START, code, Constants.CALL_ENDCALL), Phone.codes);
+			assertEquals(c[2], Phone.texts.get(1));
+		}
+	}
+
+	@Test
+	public void holdTransferKeypadAndSpeakerInACall() throws Exception {
+		Phone.account(Phone.PASSWORD);
+		Phone.start();
+		Phone.awaitCode(Constants.REG_SUCCESS);
+		sipHandler.makecall("200");
+		ActivityController<TXCall> call = callScreen();
+		Phone.awaitCode(Constants.CALL_ONCALL);
+		TXCall screen = call.get();
+
+		screen.findViewById(R.id.pauseAction).performClick();
+		Phone.awaitServerGot("a=sendonly");
+		assertEquals(R.drawable.resume_white, shadowOf(((ImageButton) screen.findViewById(R.id.pauseAction)).getDrawable()).getCreatedFromResId());
+		screen.findViewById(R.id.pauseAction).performClick();
+		assertEquals(R.drawable.pause_white, shadowOf(((ImageButton) screen.findViewById(R.id.pauseAction)).getDrawable()).getCreatedFromResId());
+
+		screen.findViewById(R.id.speaker).performClick();
+		assertTrue(((AudioManager) Phone.app().getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+
+		screen.findViewById(R.id.dtmfAction).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dtmf5).performClick();
+		Phone.awaitServerGot("Signal=5");
+		ShadowDialog.getLatestDialog().dismiss();
+
+		screen.findViewById(R.id.transfer).performClick();
+		Dialog transfer = ShadowDialog.getLatestDialog();
+		transfer.findViewById(R.id.transferAction).performClick();
+		assertTrue(transfer.isShowing());
+		((EditText) transfer.findViewById(R.id.transferto)).setText("300");
+		transfer.findViewById(R.id.transferAction).performClick();
+		Phone.awaitServerGot("Refer-To: <sip:300@127.0.0.1:" + Phone.serverPort + ">");
+		Phone.awaitCode(Constants.CALL_ENDCALL);
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void videoGoesOnAndOffOnWifiWithACamera() throws Exception {
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, front);
+		Phone.account(Phone.PASSWORD);
+		Phone.start(true);
+		Phone.awaitCode(Constants.REG_SUCCESS);
+		sipHandler.makecall("200");
+		ActivityController<TXCall> call = callScreen();
+		Phone.awaitCode(Constants.CALL_ONCALL);
+		call.get().findViewById(R.id.video).performClick();
+		Phone.awaitServerGot("m=video");
+		assertEquals(View.VISIBLE, call.get().findViewById(R.id.videowindow).getVisibility());
+		call.get().findViewById(R.id.video).performClick();
+		assertEquals(View.INVISIBLE, call.get().findViewById(R.id.videowindow).getVisibility());
+		sipHandler.getInstance().call_hangup();
+		Phone.awaitCode(Constants.CALL_ENDCALL);
 	}
 }

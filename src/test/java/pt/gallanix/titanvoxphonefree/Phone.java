@@ -38,6 +38,8 @@ final class Phone {
 	static final String PASSWORD = "s3cret";
 	static final List<Process> sipps = new ArrayList<Process>();
 	static final List<Integer> codes = Collections.synchronizedList(new ArrayList<Integer>());
+	/** The status notification's text right after each code. */
+	static final List<String> texts = Collections.synchronizedList(new ArrayList<String>());
 	static int serverPort;
 
 	static Application app() {
@@ -68,9 +70,13 @@ final class Phone {
 
 	/** Creates TitanvoxService as the system does, and records every code that sipHandler hands it. */
 	static TitanvoxService start() {
+		return start(false);
+	}
+
+	static TitanvoxService start(boolean wifi) {
 		codes.clear();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
-		network(false);
+		texts.clear();
+		network(wifi);
 		ringtone();
 		contacts();
 		TitanvoxService service = Robolectric.buildService(TitanvoxService.class).create().get();
@@ -78,6 +84,7 @@ final class Phone {
 		sipHandler.getInstance().registerListener(new sipHandler.TXListener() {
 			public void TXStateChange(int state, String data) {
 				toService.TXStateChange(state, data);
+				texts.add(statusText());
 				codes.add(state);
 			}
 		});
