@@ -29,23 +29,23 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit()
-				.putString(Phone.app().getString(R.string.pref_extension_key), System.getProperty("start.extension"))
-				.putString(Phone.app().getString(R.string.pref_password_key), System.getProperty("start.password"))
-				.putString(Phone.app().getString(R.string.pref_address_key), "127.0.0.1")
-				.putString(Phone.app().getString(R.string.pref_port_key), System.getProperty("start.port")).commit();
-		Phone.network(true);
-		Phone.ringtone();
-		Phone.contacts();
-		launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(Phone.app(), FrontActivity.class));
+		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
+				.putString(Host.app().getString(R.string.pref_extension_key), System.getProperty("start.extension"))
+				.putString(Host.app().getString(R.string.pref_password_key), System.getProperty("start.password"))
+				.putString(Host.app().getString(R.string.pref_address_key), "127.0.0.1")
+				.putString(Host.app().getString(R.string.pref_port_key), System.getProperty("start.port")).commit();
+		Host.network(true);
+		Host.ringtone();
+		Host.contacts();
+		launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(Host.app(), FrontActivity.class));
 		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			Thread.sleep(20);
 			Intent next;
-			while ((next = shadowOf(Phone.app()).getNextStartedActivity()) != null)
+			while ((next = shadowOf(Host.app()).getNextStartedActivity()) != null)
 				launch(next);
-			while ((next = shadowOf(Phone.app()).getNextStartedService()) != null) {
+			while ((next = shadowOf(Host.app()).getNextStartedService()) != null) {
 				System.out.println("service " + next.getComponent().getShortClassName());
 				Robolectric.buildService(Class.forName(next.getComponent().getClassName()).asSubclass(Service.class), next).create()
 						.startCommand(0, 1);
@@ -58,11 +58,11 @@ public class AppStart {
 					}
 				});
 			}
-			Notification n = Phone.status();
+			Notification n = Host.status();
 			if (n != null && (n.icon == R.drawable.notification_icon_green || n.icon == R.drawable.notification_icon_red))
 				break;
 		}
-		Phone.stop();
+		Host.stop();
 	}
 
 	private static void launch(Intent intent) throws Exception {
@@ -84,8 +84,8 @@ public class AppStart {
 	}
 
 	private static void printStatus() {
-		Notification n = Phone.status();
-		System.out.println("status notification: " + color(n.icon) + " \"" + Phone.statusText() + "\"");
+		Notification n = Host.status();
+		System.out.println("status notification: " + color(n.icon) + " \"" + Host.statusText() + "\"");
 	}
 
 	private static String color(int icon) {

@@ -39,37 +39,37 @@ import org.robolectric.shadows.ShadowDialog;
 public class CallScreenTest {
 	@After
 	public void stop() throws Exception {
-		Phone.stop();
+		Host.stop();
 	}
 
 	static ActivityController<TXCall> callScreen() {
-		Phone.await("the call screen to be started", () -> {
-			Intent i = shadowOf(Phone.app()).peekNextStartedActivity();
+		Host.await("the call screen to be started", () -> {
+			Intent i = shadowOf(Host.app()).peekNextStartedActivity();
 			return i != null && i.getComponent().getClassName().equals(TXCall.class.getName());
 		});
-		return Robolectric.buildActivity(TXCall.class, shadowOf(Phone.app()).getNextStartedActivity()).setup();
+		return Robolectric.buildActivity(TXCall.class, shadowOf(Host.app()).getNextStartedActivity()).setup();
 	}
 
 	@Test
 	public void outgoingCallShowsTheFarEndCountsAndHangsUp() throws Exception {
-		Phone.account(Phone.PASSWORD);
-		Phone.start();
-		Phone.awaitCode(Constants.REG_SUCCESS);
+		Host.account(Host.PASSWORD);
+		Host.start();
+		Host.awaitCode(Constants.REG_SUCCESS);
 		sipHandler.makecall("200");
 		ActivityController<TXCall> call = callScreen();
-		Phone.awaitCode(Constants.CALL_ONCALL);
-		Phone.await("a second of talk", () -> sipHandler.getLc().getCurrentCall().getDuration() >= 1);
+		Host.awaitCode(Constants.CALL_ONCALL);
+		Host.await("a second of talk", () -> sipHandler.getLc().getCurrentCall().getDuration() >= 1);
 		Thread.sleep(1100);
-		Phone.await("the timer", () -> !((TextView) call.get().findViewById(R.id.timer)).getText().toString().equals("00:00"));
+		Host.await("the timer", () -> !((TextView) call.get().findViewById(R.id.timer)).getText().toString().equals("00:00"));
 		assertEquals("200", ((TextView) call.get().findViewById(R.id.callNumber)).getText().toString());
 		assertEquals("SmartCom", ((TextView) call.get().findViewById(R.id.callName)).getText().toString());
-		assertEquals(R.drawable.notification_icon_red, Phone.status().icon);
+		assertEquals(R.drawable.notification_icon_red, Host.status().icon);
 
 		call.get().findViewById(R.id.hangupAction).performClick();
-		Phone.awaitCode(Constants.CALL_ENDCALL);
+		Host.awaitCode(Constants.CALL_ENDCALL);
 		assertTrue(call.get().isFinishing());
-		assertEquals(R.drawable.notification_icon_green, Phone.status().icon);
-		ContentValues log = shadowOf(Phone.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
+		assertEquals(R.drawable.notification_icon_green, Host.status().icon);
+		ContentValues log = shadowOf(Host.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
 		assertEquals("200", log.getAsString(CallLog.Calls.NUMBER));
 		assertEquals(CallLog.Calls.OUTGOING_TYPE, (int) log.getAsInteger(CallLog.Calls.TYPE));
 	}
@@ -87,25 +87,25 @@ public class CallScreenTest {
 
 	@Test
 	public void incomingCallRingsShowsTheContactAndSlidingRightAnswers() throws Exception {
-		Phone.account(Phone.PASSWORD);
-		Phone.start();
-		Phone.call("caller", "555");
+		Host.account(Host.PASSWORD);
+		Host.start();
+		Host.call("caller", "555");
 		ActivityController<TXCall> call = callScreen();
 		Dialog answer = ShadowDialog.getLatestDialog();
 		assertTrue(answer.isShowing());
 		assertEquals("Alice", ((TextView) answer.findViewById(R.id.callername)).getText().toString());
 		assertEquals("555", ((TextView) answer.findViewById(R.id.callernum)).getText().toString());
 		assertEquals(Uri.parse("android.resource://pt.gallanix.titanvoxphonefree/" + R.drawable.caller),
-				Phone.field(TXCall.class, "Photo").get(call.get()));
+				Host.field(TXCall.class, "Photo").get(call.get()));
 		assertTrue(((ImageView) answer.findViewById(R.id.callerphoto)).getDrawable() != null);
-		assertTrue(((Ringtone) Phone.field(sipHandler.class, "ringTone").get(sipHandler.getInstance())).isPlaying());
+		assertTrue(((Ringtone) Host.field(sipHandler.class, "ringTone").get(sipHandler.getInstance())).isPlaying());
 
 		slide(10000);
-		Phone.awaitCode(Constants.CALL_ONCALL);
+		Host.awaitCode(Constants.CALL_ONCALL);
 		assertEquals("Alice", ((TextView) call.get().findViewById(R.id.callName)).getText().toString());
-		Phone.awaitCode(Constants.CALL_ENDCALL);
+		Host.awaitCode(Constants.CALL_ENDCALL);
 		assertTrue(call.get().isFinishing());
-		ContentValues log = shadowOf(Phone.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
+		ContentValues log = shadowOf(Host.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
 		assertEquals("555", log.getAsString(CallLog.Calls.NUMBER));
 		assertEquals(CallLog.Calls.INCOMING_TYPE, (int) log.getAsInteger(CallLog.Calls.TYPE));
 		assertTrue(log.getAsInteger(CallLog.Calls.DURATION) >= 1);
@@ -113,89 +113,89 @@ public class CallScreenTest {
 
 	@Test
 	public void slidingLeftRefuses() throws Exception {
-		Phone.account(Phone.PASSWORD);
-		Phone.start();
-		Phone.call("caller", "555");
+		Host.account(Host.PASSWORD);
+		Host.start();
+		Host.call("caller", "555");
 		callScreen();
 		slide(0);
-		Phone.awaitCode(Constants.CALL_MISSED);
+		Host.awaitCode(Constants.CALL_MISSED);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		assertFalse(Phone.codes.contains(Constants.CALL_ONCALL));
+		assertFalse(Host.codes.contains(Constants.CALL_ONCALL));
 	}
 
 	@Test
 	public void unansweredCallPostsAMissedCallNoticeThatDialsBack() throws Exception {
-		Phone.account(Phone.PASSWORD);
-		Phone.start();
-		Phone.call("caller-cancel", "555");
+		Host.account(Host.PASSWORD);
+		Host.start();
+		Host.call("caller-cancel", "555");
 		ActivityController<TXCall> call = callScreen();
-		Phone.awaitCode(Constants.CALL_MISSED);
+		Host.awaitCode(Constants.CALL_MISSED);
 		assertTrue(call.get().isFinishing());
-		NotificationManager nm = (NotificationManager) Phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification missed = shadowOf(nm).getNotification(0);
 		assertEquals("Alice", shadowOf(missed).getContentTitle().toString());
 		assertEquals("Missed call: Alice - 555", missed.tickerText.toString());
 		Intent back = shadowOf(missed.contentIntent).getSavedIntent();
 		assertEquals(Intent.ACTION_CALL, back.getAction());
 		assertEquals("tel:555", back.getDataString());
-		ContentValues log = shadowOf(Phone.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
+		ContentValues log = shadowOf(Host.app().getContentResolver()).getInsertStatements().get(0).getContentValues();
 		assertEquals(CallLog.Calls.MISSED_TYPE, (int) log.getAsInteger(CallLog.Calls.TYPE));
 	}
 
 	@Test
 	public void failedCallShowsTheReasonAndClosesTheScreen() throws Exception {
-		Phone.account(Phone.PASSWORD);
-		Phone.start();
-		Phone.awaitCode(Constants.REG_SUCCESS);
+		Host.account(Host.PASSWORD);
+		Host.start();
+		Host.awaitCode(Constants.REG_SUCCESS);
 		sipHandler.makecall("404");
 		ActivityController<TXCall> call = callScreen();
-		Phone.awaitCode(Constants.CALL_ENDCALL);
-		assertEquals("404 : Number not found", Phone.texts.get(Phone.codes.indexOf(Constants.CALL_FAILED)));
+		Host.awaitCode(Constants.CALL_ENDCALL);
+		assertEquals("404 : Number not found", Host.texts.get(Host.codes.indexOf(Constants.CALL_FAILED)));
 		assertTrue(call.get().isFinishing());
 	}
 
 	/** Each failure reaches the notification: busy as 13, the others as 14, and a declined call as 14 then 17. */
 	@Test
 	public void failuresMapToTheirCodeAndText() throws Exception {
-		Phone.account(Phone.PASSWORD);
-		Phone.start();
-		Phone.awaitCode(Constants.REG_SUCCESS);
+		Host.account(Host.PASSWORD);
+		Host.start();
+		Host.awaitCode(Constants.REG_SUCCESS);
 		String[][] cases = { { "486", "13", "486" }, { "400", "14", "400 : Bad request" }, { "402", "14", "402 : Payment required" },
 				{ "403", "14", "403 : Forbidden" }, { "405", "14", "405 : Method not allowed" },
 				{ "503", "14", "503 : Service unavailable" }, { "603", "14", "Call to 603 declined" } };
 		for (String[] c : cases) {
-			Phone.codes.clear();
-			Phone.texts.clear();
+			Host.codes.clear();
+			Host.texts.clear();
 			sipHandler.makecall(c[0]);
-			Phone.awaitCode(Constants.CALL_ENDCALL);
+			Host.awaitCode(Constants.CALL_ENDCALL);
 			int code = Integer.parseInt(c[1]);
-			assertEquals(c[0], Arrays.asList(Constants.CALL_START, code, Constants.CALL_ENDCALL), Phone.codes);
-			assertEquals(c[2], Phone.texts.get(1));
+			assertEquals(c[0], Arrays.asList(Constants.CALL_START, code, Constants.CALL_ENDCALL), Host.codes);
+			assertEquals(c[2], Host.texts.get(1));
 		}
 	}
 
 	@Test
 	public void holdTransferKeypadAndSpeakerInACall() throws Exception {
-		Phone.account(Phone.PASSWORD);
-		Phone.start();
-		Phone.awaitCode(Constants.REG_SUCCESS);
+		Host.account(Host.PASSWORD);
+		Host.start();
+		Host.awaitCode(Constants.REG_SUCCESS);
 		sipHandler.makecall("200");
 		ActivityController<TXCall> call = callScreen();
-		Phone.awaitCode(Constants.CALL_ONCALL);
+		Host.awaitCode(Constants.CALL_ONCALL);
 		TXCall screen = call.get();
 
 		screen.findViewById(R.id.pauseAction).performClick();
-		Phone.awaitServerGot("a=sendonly");
+		Host.awaitServerGot("a=sendonly");
 		assertEquals(R.drawable.resume_white, shadowOf(((ImageButton) screen.findViewById(R.id.pauseAction)).getDrawable()).getCreatedFromResId());
 		screen.findViewById(R.id.pauseAction).performClick();
 		assertEquals(R.drawable.pause_white, shadowOf(((ImageButton) screen.findViewById(R.id.pauseAction)).getDrawable()).getCreatedFromResId());
 
 		screen.findViewById(R.id.speaker).performClick();
-		assertTrue(((AudioManager) Phone.app().getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
+		assertTrue(((AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE)).isSpeakerphoneOn());
 
 		screen.findViewById(R.id.dtmfAction).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.dtmf5).performClick();
-		Phone.awaitServerGot("Signal=5");
+		Host.awaitServerGot("Signal=5");
 		ShadowDialog.getLatestDialog().dismiss();
 
 		screen.findViewById(R.id.transfer).performClick();
@@ -204,8 +204,8 @@ public class CallScreenTest {
 		assertTrue(transfer.isShowing());
 		((EditText) transfer.findViewById(R.id.transferto)).setText("300");
 		transfer.findViewById(R.id.transferAction).performClick();
-		Phone.awaitServerGot("Refer-To: <sip:300@127.0.0.1:" + Phone.serverPort + ">");
-		Phone.awaitCode(Constants.CALL_ENDCALL);
+		Host.awaitServerGot("Refer-To: <sip:300@127.0.0.1:" + Host.serverPort + ">");
+		Host.awaitCode(Constants.CALL_ENDCALL);
 		assertTrue(screen.isFinishing());
 	}
 
@@ -214,18 +214,18 @@ public class CallScreenTest {
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, front);
-		Phone.account(Phone.PASSWORD);
-		Phone.start(true);
-		Phone.awaitCode(Constants.REG_SUCCESS);
+		Host.account(Host.PASSWORD);
+		Host.start(true);
+		Host.awaitCode(Constants.REG_SUCCESS);
 		sipHandler.makecall("200");
 		ActivityController<TXCall> call = callScreen();
-		Phone.awaitCode(Constants.CALL_ONCALL);
+		Host.awaitCode(Constants.CALL_ONCALL);
 		call.get().findViewById(R.id.video).performClick();
-		Phone.awaitServerGot("m=video");
+		Host.awaitServerGot("m=video");
 		assertEquals(View.VISIBLE, call.get().findViewById(R.id.videowindow).getVisibility());
 		call.get().findViewById(R.id.video).performClick();
 		assertEquals(View.INVISIBLE, call.get().findViewById(R.id.videowindow).getVisibility());
 		sipHandler.getInstance().call_hangup();
-		Phone.awaitCode(Constants.CALL_ENDCALL);
+		Host.awaitCode(Constants.CALL_ENDCALL);
 	}
 }

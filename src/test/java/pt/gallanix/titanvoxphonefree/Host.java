@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Test helper: sipp from stubs/ as the server and far end, and the app started as the system starts it. */
-final class Phone {
+final class Host {
 	static final String USER = "100";
 	static final String PASSWORD = "s3cret";
 	static final List<Process> sipps = new ArrayList<Process>();
@@ -145,6 +145,13 @@ final class Phone {
 		});
 	}
 
+	/** The audio line of the last offer that the sipp server got. */
+	static String lastOffer() throws Exception {
+		String log = new String(java.nio.file.Files.readAllBytes(new File("target/sipp-server-messages.log").toPath()));
+		int at = log.indexOf("m=audio", log.lastIndexOf("INVITE sip:"));
+		return log.substring(at, log.indexOf('\n', at)).trim();
+	}
+
 	static void awaitCode(int code) {
 		await("code " + code, () -> codes.contains(code));
 	}
@@ -171,6 +178,7 @@ final class Phone {
 		TitanvoxService.initiated = false;
 		TXCall.started = false;
 		TXCall.initiated = false;
+		field(Preferences.class, "prefChanged").set(null, false);
 		for (Process p : sipps)
 			p.destroy();
 		sipps.clear();
