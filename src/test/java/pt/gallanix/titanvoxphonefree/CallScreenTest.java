@@ -187,7 +187,9 @@ public class CallScreenTest {
 		screen.findViewById(R.id.pauseAction).performClick();
 		Host.awaitServerGot("a=sendonly");
 		assertEquals(R.drawable.resume_white, shadowOf(((ImageButton) screen.findViewById(R.id.pauseAction)).getDrawable()).getCreatedFromResId());
+		Thread.sleep(500);
 		screen.findViewById(R.id.pauseAction).performClick();
+		Thread.sleep(500);
 		assertEquals(R.drawable.pause_white, shadowOf(((ImageButton) screen.findViewById(R.id.pauseAction)).getDrawable()).getCreatedFromResId());
 
 		screen.findViewById(R.id.speaker).performClick();
@@ -227,5 +229,23 @@ public class CallScreenTest {
 		assertEquals(View.INVISIBLE, call.get().findViewById(R.id.videowindow).getVisibility());
 		sipHandler.getInstance().call_hangup();
 		Host.awaitCode(Constants.CALL_ENDCALL);
+	}
+
+	/** Earpiece 50, speaker 51, Bluetooth 52: each press moves by the mode and whether Bluetooth is there. */
+	@Test
+	public void speakerToggleTransitions() {
+		Host.start();
+		TXCall screen = Robolectric.buildActivity(TXCall.class).setup().get();
+		ImageButton speaker = (ImageButton) screen.findViewById(R.id.speaker);
+		AudioManager am = (AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE);
+		Object[][] steps = { { false, R.drawable.ear_white, true }, { false, R.drawable.speaker_white_on, false },
+				{ true, R.drawable.bluetooth_white, true }, { true, R.drawable.bluetooth_white, true },
+				{ true, R.drawable.speaker_white_on, false } };
+		for (Object[] step : steps) {
+			sipHandler.getInstance().bluetoothavailable = (Boolean) step[0];
+			speaker.performClick();
+			assertEquals(step[1], shadowOf(speaker.getDrawable()).getCreatedFromResId());
+			assertEquals(step[2], am.isSpeakerphoneOn());
+		}
 	}
 }
