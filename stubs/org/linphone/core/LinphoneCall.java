@@ -27,6 +27,8 @@ public class LinphoneCall {
 	long connected;
 	long ended;
 	private boolean camera;
+	private boolean echoCancellation;
+	private boolean echoLimiter;
 
 	LinphoneCall(CallDirection direction, LinphoneAddress remote, LinphoneAddress local, LinphoneCallParams params) {
 		this.direction = direction;
@@ -66,10 +68,12 @@ public class LinphoneCall {
 		camera = enable;
 	}
 
-	/** Echo settings act on media, and no media flows here. */
+	/** Kept only: echo settings act on media, and no media flows here. */
 	public void enableEchoCancellation(boolean enable) {
+		echoCancellation = enable;
 	}
 
 	public void enableEchoLimiter(boolean enable) {
+		echoLimiter = enable;
 	}
 }

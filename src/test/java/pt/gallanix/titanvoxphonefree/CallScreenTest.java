@@ -52,9 +52,7 @@ public class CallScreenTest {
 
 	@Test
 	public void outgoingCallShowsTheFarEndCountsAndHangsUp() throws Exception {
-		Host.account(Host.PASSWORD);
-		Host.start();
-		Host.awaitCode(Constants.REG_SUCCESS);
+		Host.registered(false);
 		sipHandler.makecall("200");
 		ActivityController<TXCall> call = callScreen();
 		Host.awaitCode(Constants.CALL_ONCALL);
@@ -144,9 +142,7 @@ public class CallScreenTest {
 
 	@Test
 	public void failedCallShowsTheReasonAndClosesTheScreen() throws Exception {
-		Host.account(Host.PASSWORD);
-		Host.start();
-		Host.awaitCode(Constants.REG_SUCCESS);
+		Host.registered(false);
 		sipHandler.makecall("404");
 		ActivityController<TXCall> call = callScreen();
 		Host.awaitCode(Constants.CALL_ENDCALL);
@@ -157,9 +153,7 @@ public class CallScreenTest {
 	/** Each failure reaches the notification: busy as 13, the others as 14, and a declined call as 14 then 17. */
 	@Test
 	public void failuresMapToTheirCodeAndText() throws Exception {
-		Host.account(Host.PASSWORD);
-		Host.start();
-		Host.awaitCode(Constants.REG_SUCCESS);
+		Host.registered(false);
 		String[][] cases = { { "486", "13", "486" }, { "400", "14", "400 : Bad request" }, { "402", "14", "402 : Payment required" },
 				{ "403", "14", "403 : Forbidden" }, { "405", "14", "405 : Method not allowed" },
 				{ "503", "14", "503 : Service unavailable" }, { "603", "14", "Call to 603 declined" } };
@@ -176,9 +170,7 @@ public class CallScreenTest {
 
 	@Test
 	public void holdTransferKeypadAndSpeakerInACall() throws Exception {
-		Host.account(Host.PASSWORD);
-		Host.start();
-		Host.awaitCode(Constants.REG_SUCCESS);
+		Host.registered(false);
 		sipHandler.makecall("200");
 		ActivityController<TXCall> call = callScreen();
 		Host.awaitCode(Constants.CALL_ONCALL);
@@ -216,9 +208,7 @@ public class CallScreenTest {
 		Camera.CameraInfo front = new Camera.CameraInfo();
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		ShadowCamera.addCameraInfo(0, front);
-		Host.account(Host.PASSWORD);
-		Host.start(true);
-		Host.awaitCode(Constants.REG_SUCCESS);
+		Host.registered(true);
 		sipHandler.makecall("200");
 		ActivityController<TXCall> call = callScreen();
 		Host.awaitCode(Constants.CALL_ONCALL);

@@ -77,9 +77,7 @@ public class DialerTest {
 
 	@Test
 	public void linkDialsItsNumber() throws Exception {
-		Host.account(Host.PASSWORD);
-		Host.start();
-		Host.awaitCode(Constants.REG_SUCCESS);
+		Host.registered(false);
 		TXPhone dialer = dialer("sip:200");
 		assertEquals("200", dialField(dialer));
 		Host.awaitCode(Constants.CALL_START);

@@ -68,6 +68,13 @@ final class Host {
 				.putString(app().getString(R.string.pref_port_key), "" + serverPort).commit();
 	}
 
+	/** The account, the service, and its registration answered. */
+	static void registered(boolean wifi) throws Exception {
+		account(PASSWORD);
+		start(wifi);
+		awaitCode(Constants.REG_SUCCESS);
+	}
+
 	/** Creates TitanvoxService as the system does, and records every code that sipHandler hands it. */
 	static TitanvoxService start() {
 		return start(false);

@@ -50,9 +50,7 @@ public class ReceiversTest {
 	public void networkChangeTakesOrDropsTheWifiLockAndCodecsAndRegistersAgain() throws Exception {
 		Host.network(true);
 		broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		Host.account(Host.PASSWORD);
-		Host.start();
-		Host.awaitCode(Constants.REG_SUCCESS);
+		Host.registered(false);
 		assertFalse(TitanvoxService.wifiLock.isHeld());
 
 		Host.network(true);

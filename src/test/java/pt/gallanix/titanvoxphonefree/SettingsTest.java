@@ -49,9 +49,7 @@ public class SettingsTest {
 
 	@Test
 	public void settingsShowTheAccountAndLeavingAfterAChangeRegistersTheNewAccount() throws Exception {
-		Host.account(Host.PASSWORD);
-		Host.start();
-		Host.awaitCode(Constants.REG_SUCCESS);
+		Host.registered(false);
 		ActivityController<Preferences> settings = Robolectric.buildActivity(Preferences.class).setup();
 		assertEquals("100", entry(settings, R.string.pref_extension_key).getSummary());
 		assertEquals("127.0.0.1", entry(settings, R.string.pref_address_key).getSummary());
@@ -74,9 +72,7 @@ public class SettingsTest {
 	/** A codec or echo change reaches the core a second later, and leaving then does not register again. */
 	@Test
 	public void codecAndEchoChangesReachTheCoreWithoutRegisteringAgain() throws Exception {
-		Host.account(Host.PASSWORD);
-		Host.start(true);
-		Host.awaitCode(Constants.REG_SUCCESS);
+		Host.registered(true);
 		ActivityController<Preferences> settings = Robolectric.buildActivity(Preferences.class).setup();
 		change(settings, R.string.pref_wifi_codec_pcma_key, true);
 		change(settings, R.string.pref_echo_key, true);

@@ -23,12 +23,16 @@ public class SipHandlerTest {
 		Host.stop();
 	}
 
+	/** Job 7: the service registers the account, and the notification goes yellow, then green or red with the reason. */
 	@Test
 	public void rightPasswordRegisters() throws Exception {
 		Host.account(Host.PASSWORD);
 		Host.start();
 		Host.awaitCode(Constants.REG_SUCCESS);
 		assertTrue(sipHandler.getInstance().is_registered());
+		assertEquals("Registering…", Host.texts.get(Host.codes.indexOf(Constants.REG_PROGRESS)));
+		assertEquals(R.drawable.notification_icon_green, Host.status().icon);
+		assertEquals("Registered", Host.statusText());
 	}
 
 	@Test
@@ -37,44 +41,13 @@ public class SipHandlerTest {
 		Host.start();
 		Host.awaitCode(Constants.REG_FAILED);
 		assertFalse(sipHandler.getInstance().is_registered());
-	}
-
-	@Test
-	public void outgoingCallIsAnsweredAndHungUp() throws Exception {
-		Host.account(Host.PASSWORD);
-		Host.start();
-		Host.awaitCode(Constants.REG_SUCCESS);
-		sipHandler.makecall("200");
-		Host.awaitCode(Constants.CALL_ONCALL);
-		sipHandler.getInstance().call_hangup();
-		Host.awaitCode(Constants.CALL_ENDCALL);
-		assertEquals(Constants.CALL_START, (int) Host.codes.get(Host.codes.indexOf(Constants.REG_SUCCESS) + 1));
-	}
-
-	@Test
-	public void busyNumber() throws Exception {
-		Host.account(Host.PASSWORD);
-		Host.start();
-		Host.awaitCode(Constants.REG_SUCCESS);
-		sipHandler.makecall("486");
-		Host.awaitCode(Constants.CALL_BUSY);
-	}
-
-	@Test
-	public void incomingCallIsAnswered() throws Exception {
-		Host.account(Host.PASSWORD);
-		Host.start();
-		Host.call("caller", "555");
-		Host.awaitCode(Constants.CALL_INCOMING);
-		sipHandler.getInstance().call_answer();
-		Host.awaitCode(Constants.CALL_ONCALL);
+		assertEquals(R.drawable.notification_icon_red, Host.status().icon);
+		assertEquals("Registration failed: wrong extension or password", Host.statusText());
 	}
 
 	@Test
 	public void publicCalls() throws Exception {
-		Host.account(Host.PASSWORD);
-		Host.start();
-		Host.awaitCode(Constants.REG_SUCCESS);
+		Host.registered(false);
 		sipHandler sh = sipHandler.getInstance();
 		Host.codes.clear();
 		sh.SipRegister();
@@ -139,12 +112,10 @@ public class SipHandlerTest {
 	/** Wi-Fi offers the Wi-Fi codecs chosen in Settings with AMR and AMR-WB; mobile data offers GSM alone. */
 	@Test
 	public void codecSetsForWifiAndMobile() throws Exception {
-		Host.account(Host.PASSWORD);
 		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
 				.putBoolean(Host.app().getString(R.string.pref_wifi_codec_g722_key), true)
 				.putBoolean(Host.app().getString(R.string.pref_wifi_codec_pcmu_key), true).commit();
-		Host.start(true);
-		Host.awaitCode(Constants.REG_SUCCESS);
+		Host.registered(true);
 		String[][] cases = { { "0", "m=audio 7078 RTP/AVP 9 0 99 100" }, { "1", "m=audio 7078 RTP/AVP 3" } };
 		for (String[] c : cases) {
 			sipHandler.getInstance().ChangeNet(Integer.parseInt(c[0]));
