@@ -23,10 +23,4 @@ public class LinphoneAddress {
 	public void setDisplayName(String name) {
 		displayName = name;
 	}
-
-	String host() {
-		String rest = uri.substring(uri.indexOf('@') + 1);
-		int colon = rest.indexOf(':');
-		return colon < 0 ? rest : rest.substring(0, colon);
-	}
 }

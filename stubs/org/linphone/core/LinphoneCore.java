@@ -48,7 +48,7 @@ import javax.sip.message.Response;
  * digest authentication. SIP events and the calls made on the core are queued, and iterate() runs
  * them, so every listener callback comes on the thread that calls iterate(). No media flows.
  */
-public class LinphoneCore implements SipListener {
+public class LinphoneCore {
 	public enum GlobalState { GlobalOn }
 
 	public enum RegistrationState { RegistrationProgress, RegistrationOk, RegistrationFailed }
@@ -134,7 +134,7 @@ public class LinphoneCore implements SipListener {
 			messages = new MessageFactoryImpl();
 			point = stack.createListeningPoint(host, udp, ListeningPoint.UDP);
 			provider = stack.createSipProvider(point);
-			provider.addSipListener(this);
+			provider.addSipListener(sip);
 			auth = ((SipStackExt) stack).getAuthenticationHelper((tx, realm) -> credentials(tx, realm), headers);
 			port = udp;
 		} catch (Exception e) {
@@ -147,7 +147,7 @@ public class LinphoneCore implements SipListener {
 		if (stack == null)
 			return;
 		try {
-			provider.removeSipListener(this);
+			provider.removeSipListener(sip);
 			stack.deleteSipProvider(provider);
 			stack.deleteListeningPoint(point);
 		} catch (Exception e) {
@@ -622,47 +622,50 @@ public class LinphoneCore implements SipListener {
 
 	// ---------------------------------------------------------------- SIP events, run by iterate()
 
-	public void processRequest(final RequestEvent event) {
-		queue.add(new Runnable() {
-			public void run() {
-				request(event);
-			}
-		});
-	}
-
-	public void processResponse(final ResponseEvent event) {
-		queue.add(new Runnable() {
-			public void run() {
-				response(event);
-			}
-		});
-	}
-
-	public void processTimeout(final TimeoutEvent event) {
-		queue.add(new Runnable() {
-			public void run() {
-				if (event.isServerTransaction())
-					return;
-				Object owner = event.getClientTransaction().getApplicationData();
-				if (owner instanceof LinphoneProxyConfig) {
-					registration((LinphoneProxyConfig) owner, RegistrationState.RegistrationFailed, "Registration failed: timeout");
-				} else if (owner instanceof LinphoneCall && event.getClientTransaction() == ((LinphoneCall) owner).invite
-						&& calls.contains(owner)) {
-					state((LinphoneCall) owner, LinphoneCall.State.Error, "Request timeout");
-					end((LinphoneCall) owner, "Call failed");
+	/** JAIN-SIP's events, queued for iterate(). */
+	private final SipListener sip = new SipListener() {
+		public void processRequest(final RequestEvent event) {
+			queue.add(new Runnable() {
+				public void run() {
+					request(event);
 				}
-			}
-		});
-	}
+			});
+		}
 
-	public void processIOException(IOExceptionEvent event) {
-	}
+		public void processResponse(final ResponseEvent event) {
+			queue.add(new Runnable() {
+				public void run() {
+					response(event);
+				}
+			});
+		}
 
-	public void processTransactionTerminated(TransactionTerminatedEvent event) {
-	}
+		public void processTimeout(final TimeoutEvent event) {
+			queue.add(new Runnable() {
+				public void run() {
+					if (event.isServerTransaction())
+						return;
+					Object owner = event.getClientTransaction().getApplicationData();
+					if (owner instanceof LinphoneProxyConfig) {
+						registration((LinphoneProxyConfig) owner, RegistrationState.RegistrationFailed, "Registration failed: timeout");
+					} else if (owner instanceof LinphoneCall && event.getClientTransaction() == ((LinphoneCall) owner).invite
+							&& calls.contains(owner)) {
+						state((LinphoneCall) owner, LinphoneCall.State.Error, "Request timeout");
+						end((LinphoneCall) owner, "Call failed");
+					}
+				}
+			});
+		}
 
-	public void processDialogTerminated(DialogTerminatedEvent event) {
-	}
+		public void processIOException(IOExceptionEvent event) {
+		}
+
+		public void processTransactionTerminated(TransactionTerminatedEvent event) {
+		}
+
+		public void processDialogTerminated(DialogTerminatedEvent event) {
+		}
+	};
 
 	private void request(RequestEvent event) {
 		Request request = event.getRequest();
