@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -29,11 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(Host.app()).edit()
-				.putString(Host.app().getString(R.string.pref_extension_key), System.getProperty("start.extension"))
-				.putString(Host.app().getString(R.string.pref_password_key), System.getProperty("start.password"))
-				.putString(Host.app().getString(R.string.pref_address_key), "127.0.0.1")
-				.putString(Host.app().getString(R.string.pref_port_key), System.getProperty("start.port")).commit();
+		Host.store(System.getProperty("start.extension"), System.getProperty("start.password"), System.getProperty("start.port"));
 		Host.network(true);
 		Host.ringtone();
 		Host.contacts();

@@ -61,11 +61,16 @@ final class Host {
 		new File("target/sipp-server-messages.log").delete();
 		sipp("sipp-server", "-sf", "stubs/sipp/server.xml", "-p", "" + serverPort, "-set", "user", USER, "-set", "pw", PASSWORD,
 				"-trace_msg", "-message_file", "target/sipp-server-messages.log");
+		store(USER, password, "" + serverPort);
+	}
+
+	/** Stores the account where the Settings screen keeps it, at a server on this machine. */
+	static void store(String extension, String password, String port) {
 		PreferenceManager.getDefaultSharedPreferences(app()).edit()
-				.putString(app().getString(R.string.pref_extension_key), USER)
+				.putString(app().getString(R.string.pref_extension_key), extension)
 				.putString(app().getString(R.string.pref_password_key), password)
 				.putString(app().getString(R.string.pref_address_key), "127.0.0.1")
-				.putString(app().getString(R.string.pref_port_key), "" + serverPort).commit();
+				.putString(app().getString(R.string.pref_port_key), port).commit();
 	}
 
 	/** The account, the service, and its registration answered. */
