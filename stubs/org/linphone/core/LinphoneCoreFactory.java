@@ -31,6 +31,8 @@ public class LinphoneCoreFactory {
 	}
 
 	static LinphoneAddress parse(String uri) throws LinphoneCoreException {
+		if (uri.matches("(?is).*\\bsips?:@.*"))
+			throw new LinphoneCoreException("Bad SIP address " + uri + ": no user before @");
 		try {
 			javax.sip.address.Address a = new AddressFactoryImpl().createAddress(uri);
 			return new LinphoneAddress(a.getDisplayName(), a.getURI().toString());

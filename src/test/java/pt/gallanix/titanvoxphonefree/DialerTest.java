@@ -57,10 +57,14 @@ public class DialerTest {
 		done.performClick();
 		assertTrue(!keypad.isShowing());
 
+		((TextView) dialer.findViewById(R.id.dialfield)).setText("");
+		dialer.findViewById(R.id.dialaction).performClick();
 		((TextView) dialer.findViewById(R.id.dialfield)).setText("200");
 		dialer.findViewById(R.id.dialaction).performClick();
 		Host.awaitCode(Constants.CALL_ONCALL);
 		assertEquals("200", sipHandler.getLc().getCurrentCall().getRemoteAddress().getUserName());
+		assertTrue("an empty field calls no one", !new String(java.nio.file.Files
+				.readAllBytes(new java.io.File("target/sipp-server-messages.log").toPath())).contains("sip:null@"));
 	}
 
 	@Test
