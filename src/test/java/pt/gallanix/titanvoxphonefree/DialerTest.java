@@ -63,8 +63,7 @@ public class DialerTest {
 		dialer.findViewById(R.id.dialaction).performClick();
 		Host.awaitCode(Constants.CALL_ONCALL);
 		assertEquals("200", sipHandler.getLc().getCurrentCall().getRemoteAddress().getUserName());
-		assertTrue("an empty field calls no one", !new String(java.nio.file.Files
-				.readAllBytes(new java.io.File("target/sipp-server-messages.log").toPath())).contains("sip:null@"));
+		assertTrue("an empty field calls no one", !Host.serverLog().contains("sip:null@"));
 	}
 
 	@Test

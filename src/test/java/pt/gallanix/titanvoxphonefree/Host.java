@@ -150,16 +150,21 @@ final class Host {
 	static void awaitServerGot(String text) {
 		await("the server to get " + text, () -> {
 			try {
-				return new String(java.nio.file.Files.readAllBytes(new File("target/sipp-server-messages.log").toPath())).contains(text);
+				return serverLog().contains(text);
 			} catch (java.io.IOException e) {
 				return false;
 			}
 		});
 	}
 
+	/** The messages that the sipp server got and sent. */
+	static String serverLog() throws java.io.IOException {
+		return new String(java.nio.file.Files.readAllBytes(new File("target/sipp-server-messages.log").toPath()));
+	}
+
 	/** The audio line of the last offer that the sipp server got. */
 	static String lastOffer() throws Exception {
-		String log = new String(java.nio.file.Files.readAllBytes(new File("target/sipp-server-messages.log").toPath()));
+		String log = serverLog();
 		int at = log.indexOf("m=audio", log.lastIndexOf("INVITE sip:"));
 		return log.substring(at, log.indexOf('\n', at)).trim();
 	}
