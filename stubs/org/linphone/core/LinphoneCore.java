@@ -335,21 +335,26 @@ public class LinphoneCore {
 		proxyConfigs.add(cfg);
 	}
 
-	/** The default account is the one registered, on the next iterate(). */
+	public void clearProxyConfigs() {
+		proxyConfigs.clear();
+		defaultProxy = null;
+	}
+
+	/** Calls go out through the default account; setting it registers every account, on the next iterate(). */
 	public void setDefaultProxyConfig(LinphoneProxyConfig cfg) {
 		defaultProxy = cfg;
 		refreshRegisters();
 	}
 
 	public void refreshRegisters() {
-		final LinphoneProxyConfig cfg = defaultProxy;
-		if (cfg == null || !cfg.register)
-			return;
-		queue.add(new Runnable() {
-			public void run() {
-				register(cfg);
-			}
-		});
+		for (final LinphoneProxyConfig cfg : proxyConfigs) {
+			if (cfg.register)
+				queue.add(new Runnable() {
+					public void run() {
+						register(cfg);
+					}
+				});
+		}
 	}
 
 	/** One REGISTER at a time per account: a refresh asked while one is out waits for nothing and is dropped. */

@@ -70,7 +70,7 @@ public class HardwareHandler {
 	}
 	
 	public static void registerBTListener(){
-		 mProximityListener = null;
+		 mblueToothListener = null;
 	}
 	
 	/**

@@ -20,8 +20,8 @@ import android.util.Log;
 public class Preferences extends PreferenceActivity {
 
 	/**
-	 * Both fields are static and outlive the activity instance. Nothing in this class sets
-	 * prefChanged back to false.
+	 * Both fields are static and outlive the activity instance. onDestroy sets prefChanged back to
+	 * false once it has posted the resetAuth.
 	 */
 	private static SharedPreferences prefs;
 	private static boolean prefChanged=false;
@@ -283,6 +283,7 @@ public class Preferences extends PreferenceActivity {
 				    	sipHandler.getInstance().resetAuth();
 				    }
 				}, 1000);
+			 prefChanged=false;
 		}
 		super.onDestroy();
 	

@@ -25,6 +25,7 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.TextUtils;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -42,23 +43,25 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.linphone.compatibility.Compatibility;
 import org.linphone.core.LinphoneCore;
 import org.linphone.mediastream.video.AndroidVideoWindowImpl;
 
 public class TXCall extends Activity {
-  private static ImageButton pause;
-  private static ImageButton hangup;
-  private static TextView timerDisplay;
-  private static TextView dialField;
-  private static ImageButton dtmfAction;
-  private static ImageButton transferAction;
-  private static ImageButton speakerAction;
-  private static ImageButton videoAction;
+  private ImageButton pause;
+  private ImageButton hangup;
+  private TextView timerDisplay;
+  private TextView dialField;
+  private ImageButton dtmfAction;
+  private ImageButton transferAction;
+  private ImageButton speakerAction;
+  private ImageButton videoAction;
   private TextView callName;
   private TextView callNumber;
   private String dialText = "";
@@ -68,9 +71,10 @@ public class TXCall extends Activity {
   private PowerManager.WakeLock wakeLock;
   private static Context mContext;
   private Dialog AnswerDialog;
-  private static ImageView sliderIcon;
-  private static ImageView answerIcon;
-  private static ImageView refuseIcon;
+  private KeyguardManager.KeyguardLock key_guard_lock;
+  private ImageView sliderIcon;
+  private ImageView answerIcon;
+  private ImageView refuseIcon;
   public static Vibrator v;
   public static AudioManager ah;
   private static String userName;
@@ -107,7 +111,8 @@ public class TXCall extends Activity {
       if (sipHandler.getLc().getCurrentCall() != null) {
         // getDuration is in seconds. It is turned into milliseconds so the "mm:ss" formatter can
         // treat it as a time: 75 s becomes 75000 ms and shows "01:15". Minutes wrap after 59:59,
-        // so 3600 s shows "00:00".
+        // so 3600 s shows "00:00". onCreate sets the formatter to UTC, so no zone offset is
+        // added.
         seconds = sipHandler.getLc().getCurrentCall().getDuration() * 1000;
         timerDisplay.setText(formatter.format(seconds));
 
@@ -136,6 +141,7 @@ public class TXCall extends Activity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
     oldOrientation = getRequestedOrientation();
     speakerMode = sipHandler.getInstance().getSpeakerMode();
 
@@ -186,7 +192,7 @@ public class TXCall extends Activity {
       if (foundContact != "" && foundContact != null) {
         callName.setText(foundContact);
 
-      } else if ((userDisplay != "") && (userDisplay != null)) {
+      } else if ((userDisplay != null) && (userDisplay.length() > 0)) {
         callName.setText(userDisplay);
       } else {
         callName.setText(getString(R.string.caller_unknown));
@@ -208,9 +214,10 @@ public class TXCall extends Activity {
 
       /* Unlock the Keyguard */
       KeyguardManager key_guard_manager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-      KeyguardManager.KeyguardLock key_guard_lock = key_guard_manager
+      key_guard_lock = key_guard_manager
           .newKeyguardLock(getLocalClassName());
       // Disabling the keyguard lets the answer dialog be used without unlocking the device first.
+      // onDestroy enables it again.
       key_guard_lock.disableKeyguard();
 
       AnswerDialog = new Dialog(TXCall.this);
@@ -245,13 +252,13 @@ public class TXCall extends Activity {
       } else {
         displayField.setText(userDisplay);
       }
-      if (foundContact != userName) {
+      if (!TextUtils.equals(foundContact, userName)) {
         nameField.setText(userName);
       } else {
         nameField.setText("");
       }
       numField.setText(userNum);
-      callName.setText(userDisplay);
+      callName.setText(displayField.getText());
       if (Photo != null) {
         photoIcon.setImageURI(Photo);
       }
@@ -537,7 +544,15 @@ public class TXCall extends Activity {
     if (input == null) {
       return null;
     }
-    return BitmapFactory.decodeStream(input);
+    try {
+      return BitmapFactory.decodeStream(input);
+    } finally {
+      try {
+        input.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
   }
 
   // Broadcast handling with local manager
@@ -615,6 +630,9 @@ public class TXCall extends Activity {
     initiated = false;
     started = false;
     wakeLock.release();
+    if (key_guard_lock != null) {
+      key_guard_lock.reenableKeyguard();
+    }
 
 
     super.onDestroy();
@@ -934,16 +952,16 @@ public class TXCall extends Activity {
   }
 
   private void speakerToggle() {
-    // Transitions by current mode and Bluetooth availability: 50 goes to 51 without Bluetooth or
-    // 52 with it, 51 goes to 50 without it or 52 with it, and 52 always goes to 51. Any other
-    // value leaves everything unchanged.
+    // Transitions by current mode and Bluetooth availability: 50 always goes to 51, 51 goes to 50
+    // without Bluetooth or 52 with it, and 52 always goes to 51. 51 is the speaker, and the icon
+    // shows the next route. Any other value leaves everything unchanged.
     if (speakerMode == 50 && !sipHandler.getInstance().bluetoothavailable) {
       sipHandler.getInstance().forceAudioToSpeaker(true);
       speakerMode = 51;
       speakerAction.setImageResource(R.drawable.ear_white);
     } else if ((speakerMode == 50 && sipHandler.getInstance().bluetoothavailable)) {
       sipHandler.getInstance().forceAudioToSpeaker(true);
-      speakerMode = 52;
+      speakerMode = 51;
       speakerAction.setImageResource(R.drawable.bluetooth_white);
     } else if ((speakerMode == 51 && !sipHandler.getInstance().bluetoothavailable)) {
       sipHandler.getInstance().forceAudioToSpeaker(false);

@@ -25,7 +25,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 public class TXPhone extends Activity {
-	private static TextView dialField;
+	private TextView dialField;
 	public static  sipHandler sh;
 	public static SharedPreferences prefs;
 	static boolean started = false;
@@ -33,7 +33,7 @@ public class TXPhone extends Activity {
 	private static Context mContext;
 	private String dialText = "";
 	private Typeface coolFont;
-	private static ImageButton dial;
+	private ImageButton dial;
 	private TextView dialhelp;
 	private ImageButton contactsAction, dtmfAction;	
 	protected void onPause(){
@@ -84,7 +84,8 @@ public class TXPhone extends Activity {
 			
 		});
 		
-	if (mIntent != null&&mIntent.getData() != null) {
+	// A link is dialled once: a screen recreated after turning has savedInstanceState.
+	if (savedInstanceState == null && mIntent != null&&mIntent.getData() != null) {
 		  String phScheme=mIntent.getData().getScheme();
 		  //SCHEME PART HELPS SORT BY: sip,tel etc...
 		  if(phScheme.startsWith("imto")){
@@ -178,7 +179,9 @@ public class TXPhone extends Activity {
 				Intent intent=new Intent(this,Preferences.class);		
 				startActivity(intent);
 			}else if(grp==0 && id==1){
-				sipHandler.getInstance().startEcCalibration();
+				// The handler exists once the service has started.
+				if (sipHandler.getInstance()!=null)
+					sipHandler.getInstance().startEcCalibration();
 			}else if(grp==0 && id==2){
 				Intent goToMarket = new Intent(Intent.ACTION_VIEW)
 			    .setData(Uri.parse("market://details?id="+getBaseContext().getPackageName()));

@@ -72,8 +72,8 @@ public class TitanvoxService extends Service {
 					if (!TXCall.initiated) {
 						newCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					}
-					getBaseContext().startActivity(newCall);
 					newCall.putExtra("incoming", false);
+					getBaseContext().startActivity(newCall);
 					break;
 
 				case 20:
@@ -113,6 +113,13 @@ public class TitanvoxService extends Service {
 			}
 		});
 		initiated = true;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (wifiLock != null && wifiLock.isHeld())
+			wifiLock.release();
+		super.onDestroy();
 	}
 
 	public IBinder onBind(Intent arg0) {

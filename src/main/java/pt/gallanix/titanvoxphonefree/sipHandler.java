@@ -373,6 +373,7 @@ public class sipHandler implements LinphoneCoreListener {
     private void startAuth() {
 	        LinphoneAuthInfo lAuthInfo = LinphoneCoreFactory.instance().createAuthInfo(sipUser, sipPassword, null);
             mLc.clearAuthInfos();
+            mLc.clearProxyConfigs();
 	        mLc.addAuthInfo(lAuthInfo);
 	        
 	        try {
@@ -571,7 +572,7 @@ public class sipHandler implements LinphoneCoreListener {
 		ContentValues values = new ContentValues();
         values.put(android.provider.CallLog.Calls.NUMBER, num.trim());
         values.put(android.provider.CallLog.Calls.TYPE, callType);
-        values.put(android.provider.CallLog.Calls.DATE, Long.valueOf(System.currentTimeMillis()));
+        values.put(android.provider.CallLog.Calls.DATE, Long.valueOf(date));
         values.put(android.provider.CallLog.Calls.NEW, 0);
         values.put(android.provider.CallLog.Calls.DURATION, duration);
         
@@ -862,7 +863,7 @@ public class sipHandler implements LinphoneCoreListener {
                 	videoEnabled = false;
                         enableDisableVideoCodecs(false);
                 }
-        	lowBandwith = false;
+        	lowBandwith = true;
 
         	// Set audio codecs
     		this.enableDisableCodec("speex", 16000, 1, false);
@@ -923,6 +924,9 @@ public class sipHandler implements LinphoneCoreListener {
         if (Build.VERSION.SDK_INT >= 8) {
 
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            // A device without Bluetooth has no adapter, and nothing to start.
+            if (mBluetoothAdapter == null)
+            	return;
             // With the adapter off, audio is forced back to the earpiece and SCO is stopped.
             if (!mBluetoothAdapter.isEnabled()) {
             	scoDisconnected();
@@ -974,6 +978,8 @@ public class sipHandler implements LinphoneCoreListener {
     public boolean isBluetoothAvailable() {
             boolean connected = false;
             BluetoothAdapter myLocalAdapter = BluetoothAdapter.getDefaultAdapter();
+            if (myLocalAdapter == null)
+            	return false;
     		Set<BluetoothDevice> pairedDevices = myLocalAdapter.getBondedDevices();
     		Log.e("BLUETOOTH", "CONNECTED DEVICES:"+pairedDevices.size());
             if (Build.VERSION.SDK_INT >= 11) {
@@ -1000,7 +1006,7 @@ public class sipHandler implements LinphoneCoreListener {
             boolean connected = false;
             if (Build.VERSION.SDK_INT >= 8) {
             		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                    if (mBluetoothAdapter.isEnabled() && am.isBluetoothScoAvailableOffCall()) {
+                    if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && am.isBluetoothScoAvailableOffCall()) {
     	            	am.setBluetoothScoOn(true);
     	            	am.startBluetoothSco();
     	            	

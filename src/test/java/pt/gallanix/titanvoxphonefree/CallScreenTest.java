@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,6 +25,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import java.util.Arrays;
+import java.util.TimeZone;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -40,6 +42,7 @@ public class CallScreenTest {
 	@After
 	public void stop() throws Exception {
 		Host.stop();
+		TimeZone.setDefault(null);
 	}
 
 	static ActivityController<TXCall> callScreen() {
@@ -52,6 +55,7 @@ public class CallScreenTest {
 
 	@Test
 	public void outgoingCallShowsTheFarEndCountsAndHangsUp() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
 		Host.registered(false);
 		sipHandler.makecall("200");
 		ActivityController<TXCall> call = callScreen();
@@ -59,6 +63,7 @@ public class CallScreenTest {
 		Host.await("a second of talk", () -> sipHandler.getLc().getCurrentCall().getDuration() >= 1);
 		Thread.sleep(1100);
 		Host.await("the timer", () -> !((TextView) call.get().findViewById(R.id.timer)).getText().toString().equals("00:00"));
+		assertTrue("a +05:30 zone leaves the minutes", ((TextView) call.get().findViewById(R.id.timer)).getText().toString().startsWith("00:"));
 		assertEquals("200", ((TextView) call.get().findViewById(R.id.callNumber)).getText().toString());
 		assertEquals("SmartCom", ((TextView) call.get().findViewById(R.id.callName)).getText().toString());
 		assertEquals(R.drawable.notification_icon_red, Host.status().icon);
@@ -91,6 +96,8 @@ public class CallScreenTest {
 		ActivityController<TXCall> call = callScreen();
 		Dialog answer = ShadowDialog.getLatestDialog();
 		assertTrue(answer.isShowing());
+		KeyguardManager.KeyguardLock keyguard = ((KeyguardManager) Host.app().getSystemService(Context.KEYGUARD_SERVICE)).newKeyguardLock("t");
+		assertFalse(shadowOf(keyguard).isEnabled());
 		assertEquals("Alice", ((TextView) answer.findViewById(R.id.callername)).getText().toString());
 		assertEquals("555", ((TextView) answer.findViewById(R.id.callernum)).getText().toString());
 		assertEquals(Uri.parse("android.resource://pt.gallanix.titanvoxphonefree/" + R.drawable.caller),
@@ -107,6 +114,8 @@ public class CallScreenTest {
 		assertEquals("555", log.getAsString(CallLog.Calls.NUMBER));
 		assertEquals(CallLog.Calls.INCOMING_TYPE, (int) log.getAsInteger(CallLog.Calls.TYPE));
 		assertTrue(log.getAsInteger(CallLog.Calls.DURATION) >= 1);
+		call.pause().stop().destroy();
+		assertTrue("the keyguard is back once the call screen is gone", shadowOf(keyguard).isEnabled());
 	}
 
 	@Test
@@ -229,8 +238,8 @@ public class CallScreenTest {
 		ImageButton speaker = (ImageButton) screen.findViewById(R.id.speaker);
 		AudioManager am = (AudioManager) Host.app().getSystemService(Context.AUDIO_SERVICE);
 		Object[][] steps = { { false, R.drawable.ear_white, true }, { false, R.drawable.speaker_white_on, false },
-				{ true, R.drawable.bluetooth_white, true }, { true, R.drawable.bluetooth_white, true },
-				{ true, R.drawable.speaker_white_on, false } };
+				{ true, R.drawable.bluetooth_white, true }, { true, R.drawable.speaker_white_on, false },
+				{ true, R.drawable.bluetooth_white, true } };
 		for (Object[] step : steps) {
 			sipHandler.getInstance().bluetoothavailable = (Boolean) step[0];
 			speaker.performClick();

@@ -12,11 +12,14 @@ import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.TextView;
 
+import java.util.Collections;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -81,9 +84,13 @@ public class DialerTest {
 	@Test
 	public void linkDialsItsNumber() throws Exception {
 		Host.registered(false);
-		TXPhone dialer = dialer("sip:200");
-		assertEquals("200", dialField(dialer));
-		Host.awaitCode(Constants.CALL_START);
+		ActivityController<TXPhone> dialer = Robolectric.buildActivity(TXPhone.class, new Intent(Intent.ACTION_VIEW, Uri.parse("sip:200"))).setup();
+		assertEquals("200", dialField(dialer.get()));
+		Host.awaitCode(Constants.CALL_ONCALL);
+		dialer.recreate();
+		Thread.sleep(500);
+		Host.await("nothing", () -> true);
+		assertEquals("a turned screen dials no second time", 1, Collections.frequency(Host.codes, Constants.CALL_START));
 	}
 
 	/** tel:, sip: and callto: take the scheme-specific part, imto: the last path segment; spaces go. */
@@ -106,8 +113,9 @@ public class DialerTest {
 	@Test
 	public void menuOpensSettingsCalibratesRatesAndShowsAbout() throws Exception {
 		Host.account(Host.PASSWORD);
-		Host.start();
 		TXPhone dialer = dialer(null);
+		shadowOf(dialer).clickMenuItem(1);
+		Host.start();
 		shadowOf(dialer).clickMenuItem(0);
 		assertEquals(Preferences.class.getName(), shadowOf(dialer).getNextStartedActivity().getComponent().getClassName());
 

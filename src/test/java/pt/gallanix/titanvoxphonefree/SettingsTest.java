@@ -63,10 +63,12 @@ public class SettingsTest {
 		change(settings, R.string.pref_extension_key, "101");
 		assertEquals("101", entry(settings, R.string.pref_extension_key).getSummary());
 		Host.codes.clear();
+		int seen = Host.serverLog().length();
 		leave(settings);
 		Host.awaitServerGot("REGISTER sip:127.0.0.1:" + Host.serverPort + " SIP/2.0\r\nCall-ID");
 		Host.awaitServerGot("<sip:101@127.0.0.1:" + Host.serverPort + ">");
 		assertEquals(Constants.REG_PROGRESS, (int) Host.codes.get(0));
+		assertFalse("the old account registers no more", Host.serverLog().substring(seen).contains("<sip:100@"));
 	}
 
 	/** A codec or echo change reaches the core a second later, and leaving then does not register again. */

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCore;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class SipHandlerTest {
@@ -47,6 +48,7 @@ public class SipHandlerTest {
 
 	@Test
 	public void publicCalls() throws Exception {
+		ShadowBluetoothAdapter.setIsBluetoothSupported(false); // a device without Bluetooth
 		Host.registered(false);
 		sipHandler sh = sipHandler.getInstance();
 		Host.codes.clear();
