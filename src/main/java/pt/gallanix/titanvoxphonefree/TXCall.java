@@ -93,7 +93,7 @@ public class TXCall extends Activity {
   int PROXIMITY_SCREEN_OFF_WAKE_LOCK = 32;
   private boolean paused = false;
   private float costmin = 0.03f;
-  private int speakerMode = 50;
+  private int speakerMode = Constants.SPEAKER_MODE_HEARPIECE;
   public static int mode = -1;
   private Typeface coolFont;
   private ImageView usrimg;
@@ -360,11 +360,11 @@ public class TXCall extends Activity {
     hangup = (ImageButton) findViewById(R.id.hangupAction);
     transferAction = (ImageButton) findViewById(R.id.transfer);
     speakerAction = (ImageButton) findViewById(R.id.speaker);
-    // The button icon at start follows the mode read from sipHandler. Only 51 changes it from the
-    // layout default.
-    if (speakerMode == 51 && sipHandler.getInstance().bluetoothavailable) {
+    // The button icon at start follows the mode read from sipHandler. Only the speaker mode changes
+    // it from the layout default.
+    if (speakerMode == Constants.SPEAKER_MODE_SPEAKER && sipHandler.getInstance().bluetoothavailable) {
       speakerAction.setImageResource(R.drawable.bluetooth_white);
-    } else if (speakerMode == 51) {
+    } else if (speakerMode == Constants.SPEAKER_MODE_SPEAKER) {
       speakerAction.setImageResource(R.drawable.ear_white);
     }
     speakerAction.setOnClickListener(new OnClickListener() {
@@ -952,32 +952,32 @@ public class TXCall extends Activity {
   }
 
   private void speakerToggle() {
-    // Transitions by current mode and Bluetooth availability: 50 always goes to 51, 51 goes to 50
-    // without Bluetooth or 52 with it, and 52 always goes to 51. 51 is the speaker, and the icon
-    // shows the next route. Any other value leaves everything unchanged.
-    if (speakerMode == 50 && !sipHandler.getInstance().bluetoothavailable) {
+    // Transitions by current mode and Bluetooth availability: earpiece always goes to speaker,
+    // speaker goes to earpiece without Bluetooth or to Bluetooth with it, and Bluetooth always goes
+    // to speaker. The icon shows the next route. Any other value leaves everything unchanged.
+    if (speakerMode == Constants.SPEAKER_MODE_HEARPIECE && !sipHandler.getInstance().bluetoothavailable) {
       sipHandler.getInstance().forceAudioToSpeaker(true);
-      speakerMode = 51;
+      speakerMode = Constants.SPEAKER_MODE_SPEAKER;
       speakerAction.setImageResource(R.drawable.ear_white);
-    } else if ((speakerMode == 50 && sipHandler.getInstance().bluetoothavailable)) {
+    } else if ((speakerMode == Constants.SPEAKER_MODE_HEARPIECE && sipHandler.getInstance().bluetoothavailable)) {
       sipHandler.getInstance().forceAudioToSpeaker(true);
-      speakerMode = 51;
+      speakerMode = Constants.SPEAKER_MODE_SPEAKER;
       speakerAction.setImageResource(R.drawable.bluetooth_white);
-    } else if ((speakerMode == 51 && !sipHandler.getInstance().bluetoothavailable)) {
+    } else if ((speakerMode == Constants.SPEAKER_MODE_SPEAKER && !sipHandler.getInstance().bluetoothavailable)) {
       sipHandler.getInstance().forceAudioToSpeaker(false);
-      speakerMode = 50;
+      speakerMode = Constants.SPEAKER_MODE_HEARPIECE;
       speakerAction.setImageResource(R.drawable.speaker_white_on);
-    } else if ((speakerMode == 51 && sipHandler.getInstance().bluetoothavailable)) {
+    } else if ((speakerMode == Constants.SPEAKER_MODE_SPEAKER && sipHandler.getInstance().bluetoothavailable)) {
       sipHandler.getInstance().forceAudioToSpeaker(false);
-      speakerMode = 52;
+      speakerMode = Constants.SPEAKER_MODE_BLUETOOTH;
       speakerAction.setImageResource(R.drawable.speaker_white_on);
-    } else if (speakerMode == 52 && videoState == true) {
+    } else if (speakerMode == Constants.SPEAKER_MODE_BLUETOOTH && videoState == true) {
       sipHandler.getInstance().forceAudioToSpeaker(true);
-      speakerMode = 51;
+      speakerMode = Constants.SPEAKER_MODE_SPEAKER;
       speakerAction.setImageResource(R.drawable.bluetooth_white);
-    } else if (speakerMode == 52 && videoState == false) {
+    } else if (speakerMode == Constants.SPEAKER_MODE_BLUETOOTH && videoState == false) {
       sipHandler.getInstance().forceAudioToSpeaker(true);
-      speakerMode = 51;
+      speakerMode = Constants.SPEAKER_MODE_SPEAKER;
       speakerAction.setImageResource(R.drawable.bluetooth_white);
     }
 

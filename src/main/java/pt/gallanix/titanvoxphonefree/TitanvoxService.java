@@ -58,13 +58,13 @@ public class TitanvoxService extends Service {
 				nb.setstats(state, reason);
 				// state codes as reported by sipHandler
 				switch (state) {
-				case 14:
+				case Constants.CALL_FAILED:
 					Intent failintent = new Intent("callstatus");
 					failintent.putExtra("message", "callend");
 					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(failintent);
 					onCall = false;
 					break;
-				case 10:
+				case Constants.CALL_START:
 					if (onCall)
 						break;
 					onCall = true;
@@ -76,25 +76,25 @@ public class TitanvoxService extends Service {
 					getBaseContext().startActivity(newCall);
 					break;
 
-				case 20:
+				case Constants.CALL_MISSED:
 					Intent missedintent = new Intent("callstatus");
 					missedintent.putExtra("message", "callend");
 					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(missedintent);
 					onCall = false;
 					break;
-				case 13:
+				case Constants.CALL_BUSY:
 					Intent busyintent = new Intent("callstatus");
 					busyintent.putExtra("message", "callend");
 					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(busyintent);
 					onCall = false;
 					break;
-				case 17:
+				case Constants.CALL_ENDCALL:
 					Intent intent = new Intent("callstatus");
 					intent.putExtra("message", "callend");
 					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
 					onCall = false;
 					break;
-				case 19:
+				case Constants.CALL_INCOMING:
 					if (onCall)
 						break;
 					onCall = true;
@@ -104,7 +104,7 @@ public class TitanvoxService extends Service {
 					newIncCall.putExtra("incoming", true);
 					getBaseContext().startActivity(newIncCall);
 					break;
-				case 15:
+				case Constants.CALL_ONCALL:
 					Intent callstartintent = new Intent("callstatus");
 					callstartintent.putExtra("message", "callstart");
 					LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(callstartintent);

@@ -121,15 +121,15 @@ public class sipHandler implements LinphoneCoreListener {
 			
 			@Override
 			public void blueToothAvailabe(int state) {
-				if (state == 41) {
+				if (state == Constants.BLUETOOTH_ACTIVE) {
 					scoConnected();
 					Log.e("DEBUG", "BLUETTOTH ACTIVE");
 					bluetoothavailable = false;
-				} else if (state == 42) {
+				} else if (state == Constants.BLUETOOTH_INACTIVE) {
 					scoDisconnected();
 					Log.e("DEBUG", "BLUETTOTH INACTIVE");
 					bluetoothavailable = false;
-				} else if (state == 40) {
+				} else if (state == Constants.BLUETOOTH_START) {
 					startBluetooth();
 					Log.e("DEBUG", "BLUETTOTH START");
 					bluetoothavailable = true;
@@ -444,7 +444,7 @@ public class sipHandler implements LinphoneCoreListener {
 		// Call states are reported to the listener as numeric codes
 		if (cstate == LinphoneCall.State.OutgoingInit) {
 			currCall = call;
-			switchState(10, call.getRemoteAddress().getUserName());
+			switchState(Constants.CALL_START, call.getRemoteAddress().getUserName());
 		} else if (cstate == LinphoneCall.State.StreamsRunning) {
 			// Echo settings come from refreshEcho and are applied to each call once its streams
 			// run.
@@ -467,7 +467,7 @@ public class sipHandler implements LinphoneCoreListener {
 		} else if (cstate == LinphoneCall.State.OutgoingEarlyMedia) {
 
 		} else if (cstate == LinphoneCall.State.OutgoingProgress) {
-			switchState(11, call.getRemoteAddress().getUserName());
+			switchState(Constants.CALL_PROGRESS, call.getRemoteAddress().getUserName());
 		} else if (cstate == LinphoneCall.State.OutgoingRinging) {
 			
 		} else if (cstate == LinphoneCall.State.Connected) {
@@ -484,10 +484,10 @@ public class sipHandler implements LinphoneCoreListener {
 			// Marks the call as answered so that CallEnd and logCall do not treat it as missed. It
 			// is reset to 0 only at CallEnd.
 			callAnswered = 1;
-			switchState(15, call.getRemoteAddress().getUserName());
+			switchState(Constants.CALL_ONCALL, call.getRemoteAddress().getUserName());
 		} else if (cstate == LinphoneCall.State.IncomingReceived) {
 			currCall = call;
-			switchState(19, call.getRemoteAddress().getUserName());
+			switchState(Constants.CALL_INCOMING, call.getRemoteAddress().getUserName());
 			// A fresh ringtone is fetched for each incoming call. It is stopped on Connected or
 			// CallEnd.
 			Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
@@ -512,32 +512,32 @@ public class sipHandler implements LinphoneCoreListener {
 			// A declined call reports code 14 here and then also one of 20 or 17 below, so the
 			// listener receives two codes for the same end.
 			if (message.contains("declined")) {
-				switchState(14, rs.getString(R.string.txt_call) + " " + call.getRemoteAddress().getUserName() + " " + rs.getString(R.string.err_declined));
+				switchState(Constants.CALL_FAILED, rs.getString(R.string.txt_call) + " " + call.getRemoteAddress().getUserName() + " " + rs.getString(R.string.err_declined));
 			}
 			// Unanswered incoming call counts as missed
 			if (callAnswered == 0 && call.getDirection() == CallDirection.Incoming)
-				switchState(20, call.getRemoteAddress().getUserName());
+				switchState(Constants.CALL_MISSED, call.getRemoteAddress().getUserName());
 			else 
-				switchState(17, call.getRemoteAddress().getUserName());
+				switchState(Constants.CALL_ENDCALL, call.getRemoteAddress().getUserName());
 			callAnswered = 0;
 		} else if (cstate == LinphoneCall.State.Error) {
 			
 			// Errors are classified by substring of the message. An error matching none of these
 			// sends no state to the listener.
 			if (message.contains("User is busy")) {
-				switchState(13, call.getRemoteAddress().getUserName());
+				switchState(Constants.CALL_BUSY, call.getRemoteAddress().getUserName());
 			} else if (message.contains("Service Unavailable")) {
-				switchState(14, call.getRemoteAddress().getUserName() + " : " + rs.getString(R.string.err_service_unavailabe));
+				switchState(Constants.CALL_FAILED, call.getRemoteAddress().getUserName() + " : " + rs.getString(R.string.err_service_unavailabe));
 			} else if (message.contains("User not found")) {
-				switchState(14, call.getRemoteAddress().getUserName() + " : " + rs.getString(R.string.err_notfound));
+				switchState(Constants.CALL_FAILED, call.getRemoteAddress().getUserName() + " : " + rs.getString(R.string.err_notfound));
 			} else if (message.contains("Bad Request")) {
-				switchState(14, call.getRemoteAddress().getUserName() + " : " + rs.getString(R.string.err_badrequest));
+				switchState(Constants.CALL_FAILED, call.getRemoteAddress().getUserName() + " : " + rs.getString(R.string.err_badrequest));
 			} else if (message.contains("Payment Required")) {
-				switchState(14, call.getRemoteAddress().getUserName() + " : " + rs.getString(R.string.err_paymentrequired));
+				switchState(Constants.CALL_FAILED, call.getRemoteAddress().getUserName() + " : " + rs.getString(R.string.err_paymentrequired));
 			} else if (message.contains("Forbidden")) {
-				switchState(14, call.getRemoteAddress().getUserName() + " : " + rs.getString(R.string.err_forbidden));
+				switchState(Constants.CALL_FAILED, call.getRemoteAddress().getUserName() + " : " + rs.getString(R.string.err_forbidden));
 			} else if (message.contains("Method Not Allowed")) {
-				switchState(14, call.getRemoteAddress().getUserName() + " : " + rs.getString(R.string.err_methodnotallowed));
+				switchState(Constants.CALL_FAILED, call.getRemoteAddress().getUserName() + " : " + rs.getString(R.string.err_methodnotallowed));
 			}
 		} else if (message.contains("Incoming Call")) {
 			
@@ -612,23 +612,23 @@ public class sipHandler implements LinphoneCoreListener {
 		if (cstate == LinphoneCore.RegistrationState.RegistrationOk || cstate == LinphoneCore.RegistrationState.RegistrationFailed)
 			isRegistered = cstate == LinphoneCore.RegistrationState.RegistrationOk;
 		if (smessage.contains("sucessful")) {
-			switchState(2, "");
+			switchState(Constants.REG_SUCCESS, "");
 			regLatency = (int)(System.currentTimeMillis() - regStart);
 		} else if (smessage.contains("progress")) {
-			switchState(1, "");
+			switchState(Constants.REG_PROGRESS, "");
 			// The latency reported on success is measured from the last "progress" message or the
 			// last SipRegister call, whichever came later.
 			regStart = System.currentTimeMillis();
 		} else if (smessage.contains("Bad auth")) {
-			switchState(3, mContext.getResources().getString(R.string.msg_reg_authorization_failure));
+			switchState(Constants.REG_FAILED, mContext.getResources().getString(R.string.msg_reg_authorization_failure));
 		} else if (smessage.contains("timeout")) {
-			switchState(3, rs.getString(R.string.msg_reg_timeout));
+			switchState(Constants.REG_FAILED, rs.getString(R.string.msg_reg_timeout));
 		} else if (smessage.contains("network down")) {
-			switchState(3, rs.getString(R.string.msg_network_down));
+			switchState(Constants.REG_FAILED, rs.getString(R.string.msg_network_down));
 		} else if (smessage.contains("Refresh")) {
-			switchState(1, "");
+			switchState(Constants.REG_PROGRESS, "");
 		} else if (smessage.contains("Not found")) {
-			switchState(3, rs.getString(R.string.msg_reg_notfound));
+			switchState(Constants.REG_FAILED, rs.getString(R.string.msg_reg_notfound));
 		}
 	}
 
@@ -956,7 +956,7 @@ public class sipHandler implements LinphoneCoreListener {
                             	
                                     mBluetoothHeadset = null;
                                     Log.d("DBG", "Bluetooth headset disconnected");
-                                    speakermode = 50;
+                                    speakermode = Constants.SPEAKER_MODE_HEARPIECE;
                                     if (currCall != null) {
                                             // The bluetooth headset disconnected, so it is necessary to route the audio to the earpiece
                                             routeAudioToReceiver();
@@ -1011,7 +1011,7 @@ public class sipHandler implements LinphoneCoreListener {
     	            	am.startBluetoothSco();
     	            	
     	            	bluetoothavailable = true;
-    	            	speakermode = 52;
+    	            	speakermode = Constants.SPEAKER_MODE_BLUETOOTH;
     	            	
                             if (Version.sdkAboveOrEqual(11)) {
                                 connected = false;
@@ -1025,11 +1025,11 @@ public class sipHandler implements LinphoneCoreListener {
                                 if (!connected ) {
                                     Log.d("DEBUG", "No bluetooth device available");
                                     scoDisconnected();
-                                    speakermode = 50;
+                                    speakermode = Constants.SPEAKER_MODE_HEARPIECE;
                                     bluetoothavailable = false;
                                     
                                 } else {
-                            		speakermode = 52;
+                            		speakermode = Constants.SPEAKER_MODE_BLUETOOTH;
                                     Log.d("DEBUG", "We have a device connected");
                                     bluetoothavailable = true;
                                 }
@@ -1135,8 +1135,8 @@ public class sipHandler implements LinphoneCoreListener {
 	
 	private int callAnswered = 0;
 	
-	// 50 = earpiece, 52 = bluetooth
-	private int speakermode = 50;
+	// SPEAKER_MODE_HEARPIECE or SPEAKER_MODE_BLUETOOTH
+	private int speakermode = Constants.SPEAKER_MODE_HEARPIECE;
     
     public void call_pause() {
     	holdCall();
@@ -1205,7 +1205,7 @@ public class sipHandler implements LinphoneCoreListener {
 	}
 	
 	/**
-	 * Returns 50 for earpiece and 52 for Bluetooth, as set by the routing methods.
+	 * Returns SPEAKER_MODE_HEARPIECE or SPEAKER_MODE_BLUETOOTH, as set by the routing methods.
 	 */
 	public int getSpeakerMode() {
 		return this.speakermode;
@@ -1226,11 +1226,11 @@ public class sipHandler implements LinphoneCoreListener {
         }
     }
     /**
-     * Mode 0 opens a private file and overwrites any existing content. The data is copied in
+     * MODE_PRIVATE opens a private file and overwrites any existing content. The data is copied in
      * 8048-byte chunks until read returns -1.
      */
     private void copyFromPackage(int ressourceId,String target) throws IOException {
-    	FileOutputStream lOutputStream = mContext.openFileOutput(target, 0);
+    	FileOutputStream lOutputStream = mContext.openFileOutput(target, Context.MODE_PRIVATE);
         InputStream lInputStream = mContext.getResources().openRawResource(ressourceId);
         int readByte;
         byte[] buff = new byte[8048];
