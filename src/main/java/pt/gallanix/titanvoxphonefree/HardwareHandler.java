@@ -69,7 +69,7 @@ public class HardwareHandler {
 		mblueToothListener = al;
 	}
 	
-	public static void registerBTListener(){
+	public static void unregisterBTListener(){
 		 mblueToothListener = null;
 	}
 	

@@ -197,19 +197,19 @@ public class NotificationBar {
 			
 		    Intent intent = new Intent(Intent.ACTION_CALL);
 		    intent.setData(Uri.parse(link));
-		    PendingIntent CallIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
+		    PendingIntent callIntent = PendingIntent.getActivity(mContext, 0, intent, 0);
 		    String name = getContactName(data);
-		    String n = data;
-		    String nn = mContext.getString(R.string.caller_unknown);
+		    String caller = data;
+		    String title = mContext.getString(R.string.caller_unknown);
 		    
 		    if ( name != "" && name != null ) {
-		    	n = name + " - " + n;
-		    	nn = name;
+		    	caller = name + " - " + caller;
+		    	title = name;
 		    }
 
-		    Notification noti = new Notification(R.drawable.notification_icon_missed, mContext.getString(R.string.call_missed) + " " + n , System.currentTimeMillis());
+		    Notification noti = new Notification(R.drawable.notification_icon_missed, mContext.getString(R.string.call_missed) + " " + caller , System.currentTimeMillis());
 			NotificationManager notificationManager = (NotificationManager)mContext.getSystemService(Context.NOTIFICATION_SERVICE);
-		    noti.setLatestEventInfo(mContext, nn, data, CallIntent);
+		    noti.setLatestEventInfo(mContext, title, data, callIntent);
 		    noti.flags = noti.flags | Notification.FLAG_AUTO_CANCEL;
 		    notificationManager.notify(n_id, noti);
 		    

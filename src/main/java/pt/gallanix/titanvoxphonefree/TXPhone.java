@@ -228,10 +228,10 @@ public class TXPhone extends Activity {
 		
 		dtmfdialog.setContentView(R.layout.dtmfpad);
 		
-		LinearLayout ll5 = new LinearLayout(this);
-		ll5.setOrientation(LinearLayout.HORIZONTAL);
-		ll5.setBackgroundResource(R.color.fully_transparent);
-		ll5.setWeightSum(1);
+		LinearLayout buttonLayout = new LinearLayout(this);
+		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
+		buttonLayout.setBackgroundResource(R.color.fully_transparent);
+		buttonLayout.setWeightSum(1);
 		
 		Button doneButton = new Button(this);
 		doneButton.setText(this.getString(R.string.txt_finish));
@@ -243,13 +243,13 @@ public class TXPhone extends Activity {
 			}
 		});
 		
-		RelativeLayout rl = (RelativeLayout) dtmfdialog.findViewById(R.id.dtmfmainlayout);
+		RelativeLayout rootLayout = (RelativeLayout) dtmfdialog.findViewById(R.id.dtmfmainlayout);
 		int layout_id = dtmfdialog.findViewById(R.id.ll4).getId();
 		LinearLayout.LayoutParams llparams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1f);
 		RelativeLayout.LayoutParams rlparams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		rlparams.addRule(RelativeLayout.BELOW, layout_id);
-		rl.addView(ll5, rlparams);
-		ll5.addView(doneButton, llparams);
+		rootLayout.addView(buttonLayout, rlparams);
+		buttonLayout.addView(doneButton, llparams);
 		dtmfdialog.show();
 		
 		final ImageButton dtmf1 = (ImageButton) dtmfdialog.findViewById(R.id.dtmf1);

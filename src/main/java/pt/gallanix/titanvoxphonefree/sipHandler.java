@@ -983,8 +983,7 @@ public class sipHandler implements LinphoneCoreListener {
     		Set<BluetoothDevice> pairedDevices = myLocalAdapter.getBondedDevices();
     		Log.e("BLUETOOTH", "CONNECTED DEVICES:"+pairedDevices.size());
             if (Build.VERSION.SDK_INT >= 11) {
-                    BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                    if (mBluetoothAdapter.isEnabled() && mBluetoothHeadset != null) {
+                    if (myLocalAdapter.isEnabled() && mBluetoothHeadset != null) {
                             List<BluetoothDevice> devices = mBluetoothHeadset.getConnectedDevices();
                             for (BluetoothDevice dev : devices) {
                             	// True when any headset device reports STATE_CONNECTED. It needs
@@ -1005,8 +1004,8 @@ public class sipHandler implements LinphoneCoreListener {
     public boolean routeToBluetoothIfAvailable() {
             boolean connected = false;
             if (Build.VERSION.SDK_INT >= 8) {
-            		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                    if (mBluetoothAdapter != null && mBluetoothAdapter.isEnabled() && am.isBluetoothScoAvailableOffCall()) {
+            		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() && am.isBluetoothScoAvailableOffCall()) {
     	            	am.setBluetoothScoOn(true);
     	            	am.startBluetoothSco();
     	            	
@@ -1151,7 +1150,7 @@ public class sipHandler implements LinphoneCoreListener {
      * startEchoCalibration returns, even if it throws, since the exception is caught first.
      */
     public void startEcCalibration() {
-		int savedMaxVolume = am.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
+		int savedVolume = am.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 		am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, am.getStreamMaxVolume(AudioManager.STREAM_VOICE_CALL), 0);
         
         try {
@@ -1165,7 +1164,7 @@ public class sipHandler implements LinphoneCoreListener {
 		} catch (LinphoneCoreException e) {
 			e.printStackTrace();
 		}
-		am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, savedMaxVolume, 0);
+		am.setStreamVolume(AudioManager.STREAM_VOICE_CALL, savedVolume, 0);
     }
 	
 	public void addVideo() {
@@ -1248,7 +1247,7 @@ public class sipHandler implements LinphoneCoreListener {
      */
     public void startEcCalibration(EcCalibrationListener l)
 			throws LinphoneCoreException {
-		int savedMaxVolume = am
+		int savedVolume = am
 				.getStreamVolume(AudioManager.STREAM_VOICE_CALL);
 		am.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
 				am
@@ -1256,7 +1255,7 @@ public class sipHandler implements LinphoneCoreListener {
 
 		mLc.startEchoCalibration(l);
 		am.setStreamVolume(AudioManager.STREAM_VOICE_CALL,
-				savedMaxVolume, 0);
+				savedVolume, 0);
 	}
     
     /**

@@ -31,7 +31,7 @@ public class ReceiversTest {
 	@After
 	public void stop() throws Exception {
 		Host.stop();
-		HardwareHandler.registerBTListener((HardwareHandler.blueToothListener) null);
+		HardwareHandler.unregisterBTListener();
 		HardwareHandler.unregisterProxListener();
 	}
 
