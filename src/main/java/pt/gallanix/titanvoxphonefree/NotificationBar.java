@@ -135,7 +135,7 @@ public class NotificationBar {
 		      break;
 		      
 		      case Constants.CALL_ENDCALL:
-		    	UpdateMessage(data);;
+		    	UpdateMessage(data);
     		    // Restores the registration icon: FAILED is red, PROGRESS yellow, SUCCESS green,
     		    // anything else the default icon.
     		    if ( regstat == Constants.REG_FAILED )

@@ -664,7 +664,6 @@ public class TXCall extends Activity {
     mCaptureView = (SurfaceView) findViewById(R.id.cameraview);
     mCaptureView.getHolder().setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     fixZOrder(mVideoView, mCaptureView);
-    this.androidVideoWindowImpl = new AndroidVideoWindowImpl(mVideoView, mCaptureView);
     this.androidVideoWindowImpl =
         new AndroidVideoWindowImpl(mVideoView, mCaptureView);
     this.androidVideoWindowImpl

@@ -43,7 +43,6 @@ public class TXPhone extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Intent mIntent=getIntent();
-		mIntent.getData();
 		mContext = getApplicationContext();
 		if(!TitanvoxService.initiated){
 			Intent startServiceIntent = new Intent(mContext, TitanvoxService.class);
@@ -151,7 +150,6 @@ public class TXPhone extends Activity {
 			        c = getContentResolver().query(contactData,new String[] {Phone.NUMBER, Phone.TYPE}, null, null, null);
 			        if (c != null && c.moveToFirst()) {
 			        	 String number = c.getString(0).replace(" ", "").replace("-", "");
-			        	 c.getInt(1);
 			        	dialField.setText(number);
 			            }
 			      } finally {

@@ -145,7 +145,6 @@ public class sipHandler implements LinphoneCoreListener {
      * Rereads every account preference, then rebuilds credentials and proxy from them.
      */
     protected void resetAuth() {
-    	prefs = null;
     	prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         sipDisplay = prefs.getString(mContext.getString(R.string.pref_displayname_key), "TitanvoxPhone");
         sipUser = prefs.getString(mContext.getString(R.string.pref_extension_key), "");
@@ -236,8 +235,6 @@ public class sipHandler implements LinphoneCoreListener {
 		} catch (LinphoneCoreException e1) {
 			e1.printStackTrace();
 		}
-    	mLc.setUserAgent("TitanvoxPhone", "v2");
-    	
         mLc.setRootCA(mLinphoneRootCaFile);
         mLc.setUserAgent("TitanvoxPhone", "v2");
         
@@ -314,10 +311,6 @@ public class sipHandler implements LinphoneCoreListener {
     private void setSignalingTransports() {
     	// SIP signaling transport settings
     	LinphoneCore.Transports lTransports = new LinphoneCore.Transports();
-    	if ((lTransports.tcp + lTransports.udp + lTransports.tls) > 65535) {
-    		int tempPort = (0xdfff & (int) Math.random()) + 1024;
-    	}
-    	
     	lTransports.tcp = 0;
     	lTransports.tls = 0;
     	lTransports.udp = 7060;
@@ -572,7 +565,7 @@ public class sipHandler implements LinphoneCoreListener {
 		ContentValues values = new ContentValues();
         values.put(android.provider.CallLog.Calls.NUMBER, num.trim());
         values.put(android.provider.CallLog.Calls.TYPE, callType);
-        values.put(android.provider.CallLog.Calls.DATE, Long.valueOf(date));
+        values.put(android.provider.CallLog.Calls.DATE, date);
         values.put(android.provider.CallLog.Calls.NEW, 0);
         values.put(android.provider.CallLog.Calls.DURATION, duration);
         
@@ -989,7 +982,7 @@ public class sipHandler implements LinphoneCoreListener {
                             	// True when any headset device reports STATE_CONNECTED. It needs
                             	// the proxy obtained in startBluetooth.
                             	if (mBluetoothHeadset.getConnectionState(dev) == BluetoothHeadset.STATE_CONNECTED)
-                                    connected |= true; 
+                                    connected = true; 
                             }
                     }
     		}
@@ -1018,7 +1011,7 @@ public class sipHandler implements LinphoneCoreListener {
                                     List<BluetoothDevice> devices = mBluetoothHeadset.getConnectedDevices();
                                     for (BluetoothDevice dev : devices) {
                                     	if (mBluetoothHeadset.getConnectionState(dev) == BluetoothHeadset.STATE_CONNECTED)
-                                            connected |= true; 
+                                            connected = true; 
                                     }
                                 }
                                 if (!connected ) {

@@ -24,7 +24,7 @@ public class SipHandlerTest {
 		Host.stop();
 	}
 
-	/** Job 7: the service registers the account, and the notification goes yellow, then green or red with the reason. */
+	/** The service registers the account, and the notification goes yellow, then green or red with the reason. */
 	@Test
 	public void rightPasswordRegisters() throws Exception {
 		Host.account(Host.PASSWORD);
