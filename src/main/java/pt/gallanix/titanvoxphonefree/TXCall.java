@@ -70,7 +70,7 @@ public class TXCall extends Activity {
   private PowerManager powerManager;
   private PowerManager.WakeLock wakeLock;
   private static Context mContext;
-  private Dialog AnswerDialog;
+  private Dialog answerDialog;
   private KeyguardManager.KeyguardLock key_guard_lock;
   private ImageView sliderIcon;
   private ImageView answerIcon;
@@ -80,7 +80,7 @@ public class TXCall extends Activity {
   private static String userName;
   private static String userNum;
   private static String userDisplay;
-  private Uri Photo;
+  private Uri photo;
   public Handler mHandler = new Handler();
   private int seconds = 0;
   private SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.getDefault());
@@ -178,8 +178,8 @@ public class TXCall extends Activity {
     callName = (TextView) findViewById(R.id.callName);
     callName.setTypeface(coolFont);
     if (sipHandler.getLc().getCurrentCall() != null) {
-      // Besides returning the name, getContactName stores the contact's photo in Photo as a side
-      // effect. This lookup must stay ahead of the Photo check below, or no picture is shown.
+      // Besides returning the name, getContactName stores the contact's photo URI in photo as a side
+      // effect. This lookup must stay ahead of the photo check below, or no picture is shown.
       userName =
           this.getContactName(sipHandler.getLc().getCurrentCall()
               .getRemoteAddress().getUserName());
@@ -199,8 +199,8 @@ public class TXCall extends Activity {
       }
 
     }
-    if (Photo != null) {
-      usrimg.setImageURI(Photo);
+    if (photo != null) {
+      usrimg.setImageURI(photo);
     }
 
     // The lock is acquired here and released in onDestroy. Both calls must stay paired.
@@ -220,13 +220,13 @@ public class TXCall extends Activity {
       // onDestroy enables it again.
       key_guard_lock.disableKeyguard();
 
-      AnswerDialog = new Dialog(TXCall.this);
-      AnswerDialog.setTitle("Incoming Call");
-      AnswerDialog.setContentView(R.layout.answer);
-      AnswerDialog.show();
-      ImageView photoIcon = (ImageView) AnswerDialog.findViewById(R.id.callerphoto);
-      sliderIcon = (ImageView) AnswerDialog.findViewById(R.id.slider);
-      answerIcon = (ImageView) AnswerDialog.findViewById(R.id.answericon);
+      answerDialog = new Dialog(TXCall.this);
+      answerDialog.setTitle("Incoming Call");
+      answerDialog.setContentView(R.layout.answer);
+      answerDialog.show();
+      ImageView photoIcon = (ImageView) answerDialog.findViewById(R.id.callerphoto);
+      sliderIcon = (ImageView) answerDialog.findViewById(R.id.slider);
+      answerIcon = (ImageView) answerDialog.findViewById(R.id.answericon);
       if (android.os.Build.VERSION.SDK_INT >= 11) {
         // API 11+ takes a float from 0 to 1. Older versions take an int from 0 to 255. Both
         // branches start the icon fully transparent.
@@ -234,16 +234,16 @@ public class TXCall extends Activity {
       } else {
         answerIcon.setAlpha(0);
       }
-      refuseIcon = (ImageView) AnswerDialog.findViewById(R.id.refuseicon);
+      refuseIcon = (ImageView) answerDialog.findViewById(R.id.refuseicon);
       if (android.os.Build.VERSION.SDK_INT >= 11) {
         refuseIcon.setAlpha(0.00f);
       } else {
         refuseIcon.setAlpha(0);
       }
 
-      TextView displayField = (TextView) AnswerDialog.findViewById(R.id.callername);
-      TextView nameField = (TextView) AnswerDialog.findViewById(R.id.companyname);
-      TextView numField = (TextView) AnswerDialog.findViewById(R.id.callernum);
+      TextView displayField = (TextView) answerDialog.findViewById(R.id.callername);
+      TextView nameField = (TextView) answerDialog.findViewById(R.id.companyname);
+      TextView numField = (TextView) answerDialog.findViewById(R.id.callernum);
 
       String foundContact = getContactName(userNum);
       if (foundContact != "" && foundContact != null) {
@@ -259,8 +259,8 @@ public class TXCall extends Activity {
       }
       numField.setText(userNum);
       callName.setText(displayField.getText());
-      if (Photo != null) {
-        photoIcon.setImageURI(Photo);
+      if (photo != null) {
+        photoIcon.setImageURI(photo);
       }
       answerIcon.setOnTouchListener(new View.OnTouchListener() {
         public boolean onTouch(View v, MotionEvent event) {
@@ -304,11 +304,11 @@ public class TXCall extends Activity {
               if (sliderIcon.getRight() >= answerIcon.getLeft()) {
                 sipHandler.getInstance().call_answer();
                 started = true;
-                AnswerDialog.dismiss();
+                answerDialog.dismiss();
               } else if (sliderIcon.getLeft() <= refuseIcon.getRight()) {
 
                 sipHandler.getInstance().call_refuse();
-                AnswerDialog.dismiss();
+                answerDialog.dismiss();
               }
 
               break;
@@ -518,14 +518,14 @@ public class TXCall extends Activity {
     String contactName = "";
     String photoURI = "";
 
-    // Returns "" when no contact matches. Photo is assigned only when the matching row has a
+    // Returns "" when no contact matches. photo is assigned only when the matching row has a
     // non-null photo URI. Otherwise it keeps any earlier value.
     if (cursor.moveToFirst()) {
       if (android.os.Build.VERSION.SDK_INT > 10) {
         photoURI = cursor.getString(2);
       }
       if ((photoURI != null) && (photoURI != "")) {
-        Photo = Uri.parse(photoURI);
+        photo = Uri.parse(photoURI);
       }
 
       contactName = cursor.getString(1);
@@ -563,8 +563,8 @@ public class TXCall extends Activity {
       // Only "callend" ends the screen. Any other message is treated as the call having been
       // answered. A missing "message" extra throws here.
       if (intent.getStringExtra("message").equals("callend")) {
-        if (AnswerDialog != null && AnswerDialog.isShowing()) {
-          AnswerDialog.dismiss();
+        if (answerDialog != null && answerDialog.isShowing()) {
+          answerDialog.dismiss();
         }
         started = false;
         if (videoState) {

@@ -256,9 +256,9 @@ public class sipHandler implements LinphoneCoreListener {
         mLc.setPlaybackGain(3.f);
         initiated = true;
         if (Version.isVideoCapable()) {
-        	hasNeon = true;
+        	videoCapable = true;
         } else {
-        	hasNeon = false;
+        	videoCapable = false;
         }
         
         // Drive the core loop every 100 ms
@@ -302,9 +302,9 @@ public class sipHandler implements LinphoneCoreListener {
 		this.enableDisableCodec("SILK", 12000, 1, false);
 		this.enableDisableCodec("SILK", 8000, 1, false);
 		
-		// On the first start hasNeon is still false here, because startTXlib assigns it only after
+		// On the first start videoCapable is still false here, because startTXlib assigns it only after
 		// startCodecs returns.
-		if (hasNeon) 
+		if (videoCapable) 
 			enableDisableVideoCodecs(false);
 	}
     
@@ -318,7 +318,7 @@ public class sipHandler implements LinphoneCoreListener {
         mLc.setAudioPortRange(10000, 11000);
     }
     
-    private boolean hasNeon = false;
+    private boolean videoCapable = false;
     /**
      * Every video payload is disabled first. Only when venable is set and net is 0 or -1 are VP8,
      * H264 and MP4V re-enabled from their preferences, matched by a substring of the MIME name.
@@ -745,11 +745,11 @@ public class sipHandler implements LinphoneCoreListener {
 		net = netType;
         PayloadType pts[] = mLc.getAudioCodecs();
                 // net 0 uses the wifi codec preferences, turns on AMR and AMR-WB, and enables
-                // video when hasNeon is set. Any other value keeps only GSM on. Registration is
+                // video when videoCapable is set. Any other value keeps only GSM on. Registration is
                 // refreshed afterwards in both cases.
                 if (netType == 0) {
                         
-                	if (hasNeon) {
+                	if (videoCapable) {
                 		videoEnabled = true;
                 		enableDisableVideoCodecs(true);
                 	}
@@ -775,7 +775,7 @@ public class sipHandler implements LinphoneCoreListener {
         		this.enableDisableCodec("SILK", 8000, 1, false);
         		
                 } else {
-                		if (hasNeon) {
+                		if (videoCapable) {
                 			videoEnabled = false;
                 			enableDisableVideoCodecs(false);
                 		}
@@ -826,7 +826,7 @@ public class sipHandler implements LinphoneCoreListener {
         // as the sole audio codec.
         if (net == 0) {
                Log.e("CODEC", "WE ARE ON WIFI CONFIGURING..");
-            if (hasNeon) {
+            if (videoCapable) {
                     videoEnabled = true;
                     enableDisableVideoCodecs(true);
             }
@@ -852,7 +852,7 @@ public class sipHandler implements LinphoneCoreListener {
     		this.enableDisableCodec("SILK", 8000, 1, false);
             	
         } else {
-                if (hasNeon) {
+                if (videoCapable) {
                 	videoEnabled = false;
                         enableDisableVideoCodecs(false);
                 }

@@ -101,7 +101,7 @@ public class CallScreenTest {
 		assertEquals("Alice", ((TextView) answer.findViewById(R.id.callername)).getText().toString());
 		assertEquals("555", ((TextView) answer.findViewById(R.id.callernum)).getText().toString());
 		assertEquals(Uri.parse("android.resource://pt.gallanix.titanvoxphonefree/" + R.drawable.caller),
-				Host.field(TXCall.class, "Photo").get(call.get()));
+				Host.field(TXCall.class, "photo").get(call.get()));
 		assertTrue(((ImageView) answer.findViewById(R.id.callerphoto)).getDrawable() != null);
 		assertTrue(((Ringtone) Host.field(sipHandler.class, "ringTone").get(sipHandler.getInstance())).isPlaying());
 
